@@ -1,0 +1,410 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One row of the settings screen. Modes 0 to 7 step through eight pending levels, each in 0..6,
+ * and every raised level spends one GameState.spare point.
+ */
+public final class SettingsItem extends MenuItem
+{
+	
+	/**
+	 * This is static, so all rows share one cursor. Mode 0 is music volume, 1 is sfx volume, and 2
+	 * to 7 alternate musicBars and sfxBars for index 0, 1 and 2.
+	 */
+	public static byte mode = 0;
+
+	static
+	{
+		int[] colors = {2074112, 6975089, 0};
+	}
+
+	public SettingsItem(String aName, int aImage,Container aForm)
+	{
+		super(aName, aImage, aForm, 48);
+		// Every new row reloads the pending levels from GameState, which drops any change not yet
+		// saved.
+		loadSettings();
+		// The image id doubles as a flag, so -1 draws the title with no icon.
+		value=aImage;
+		title=aName;
+		setAttribute(7, 0);
+	}
+
+	private static void loadSettings()
+	{
+		musicVolume = GameState.musicVolume;
+		sfxVolume = GameState.sfxVolume;
+		sfxBars[0] = GameState.sfxBars[0];
+		sfxBars[1] = GameState.sfxBars[1];
+		sfxBars[2] = GameState.sfxBars[2];
+		musicBars[0] = GameState.musicBars[0];
+		musicBars[1] = GameState.musicBars[1];
+		musicBars[2] = GameState.musicBars[2];
+	}
+
+	public static void saveSettings()
+	{
+		GameState.musicVolume = musicVolume;
+		GameState.sfxVolume = sfxVolume;
+		GameState.musicBars[0] = musicBars[0];
+		GameState.musicBars[1] = musicBars[1];
+		GameState.musicBars[2] = musicBars[2];
+		GameState.sfxBars[0] = sfxBars[0];
+		GameState.sfxBars[1] = sfxBars[1];
+		GameState.sfxBars[2] = sfxBars[2];
+	}
+
+	public final void paint(int x, int y, boolean inFocus)
+	{
+		Graphics g = Gui.getGraphics();
+		Gui.setFont(23, 3);
+		int nameWidth;
+		nameWidth = Gui.measureText(Gui.currentFont(), title, 0, title.length());
+		int textLineWidth = Gui.screenWidth;
+		// barBorder is the wider of labels 53 and 54 plus 4 px, so both labels start far enough
+		// from the right edge to fit.
+		int barBorder = (Gui.measureText(Gui.currentFont(), Gui.getString(53), 0, Gui.getString(53).length()) <= Gui.measureText(Gui.currentFont(), Gui.getString(54), 0, Gui.getString(54).length()) ? Gui.measureText(Gui.currentFont(), Gui.getString(54), 0, Gui.getString(54).length()) + 4 : Gui.measureText(Gui.currentFont(), Gui.getString(53), 0, Gui.getString(53).length()) + 4);
+		//LineAndBackgroundcolors
+		if(inFocus)
+			g.setColor(0x535683);
+		else
+			g.setColor(0x333453);
+		//End LineAndBackgroundcolors
+
+		//UpperSlot
+		g.fillRect(x, y, nameWidth + 18+19, 12+1);
+		//LowerSlot, TextArea+Selectionbars
+		g.fillRect(x, y+9+2, textLineWidth, 24);
+		Gui.drawIcon(nameWidth + 18+19, y, (inFocus) ?337: 336);
+		//End UpperSlot
+		
+		if(value>-1)
+		{
+			Gui.drawIcon(x + 2, y + 2, value);
+			Gui.drawString(title, 0, title.length(), 18+19, y, 20);
+		} else
+		{
+			//TextonSettingsslot
+			Gui.drawString(title, 0, title.length(), 2, y+2, 20);
+			//EndTextonSettingsslot
+		}
+		// Two rows of six bars: the pending value against the stored one
+		int words = 6;
+		// Rows are told apart by reference to the very string object given to the constructor, not
+		// by string content.
+		if(title == Gui.getString(47))
+		{
+			for(int bar = 0; bar < words; bar++)
+			{
+				int icon;
+				if(mode == 0)
+				{
+					// Stored levels get 335, levels raised since then get 334 and anything above
+					// the pending level gets 331. In the active row the next affordable bar gets
+					// 332 and the rest get 333. For example, stored 2, pending 4 and spare above 0
+					// give 335,335,334,334,332,333.
+					if(musicVolume >= bar + 1)
+						icon = (GameState.musicVolume < bar + 1 ? 334 : 335);
+					else
+					if(bar == musicVolume && GameState.spare > 0)
+						icon = 332;
+					else
+						icon = 333;
+				} else
+				{
+					icon = ((musicVolume < bar + 1) ? 331 : ((GameState.musicVolume < bar + 1) ? 334 : 335));
+				}
+
+				// Bars sit 9 px apart from x 41, with the second row 9 px below the first.
+				Gui.drawIcon(41 + bar * 9, y + 11 + 4, icon);
+				int sfxIcon;
+				if(mode == 1)
+				{
+					if(sfxVolume >= bar + 1)
+						sfxIcon = (GameState.sfxVolume < bar + 1 ? 334 : 335);
+					else
+					if(bar == sfxVolume && GameState.spare > 0)
+						sfxIcon = 332;
+					else
+						sfxIcon = 333;
+				} else
+				{
+					sfxIcon = ((sfxVolume < bar + 1) ? 331 : ((GameState.sfxVolume < bar + 1) ? 334 : 335));
+				}
+
+				Gui.drawIcon(41 + bar * 9, y + 11 + 4 + 7 + 2, sfxIcon);
+			}
+			// The volume row draws labels 51 and 52 and returns, so labels 53 and 54 appear only
+			// on the bar rows.
+			Gui.drawString(Gui.getString(51), 0, Gui.getString(51).length(), textLineWidth - barBorder, y + 11, 20);
+			Gui.drawString(Gui.getString(52), 0, Gui.getString(52).length(), textLineWidth - barBorder, y + 35 - 2, 36);
+			return;
+		}
+		if(title == Gui.getString(48))
+		{
+			for(int bar = 0; bar < words; bar++)
+			{
+				int icon;
+				if(mode == 2)
+				{
+					if(musicBars[0] >= bar + 1)
+						icon = (GameState.musicBars[0] < bar + 1 ? 334 : 335);
+					else
+					if(bar == musicBars[0] && GameState.spare > 0)
+						icon = 332;
+					else
+						icon = 333;
+				} else
+				{
+					icon = ((musicBars[0] < bar + 1) ? 331 : ((GameState.musicBars[0] < bar + 1) ? 334 : 335));
+				}
+
+				Gui.drawIcon(41 + bar * 9, y + 11 + 4, icon);
+				int sfxIcon;
+				if(mode == 3)
+				{
+					if(sfxBars[0] >= bar + 1)
+						sfxIcon = (GameState.sfxBars[0] < bar + 1 ? 334 : 335);
+					else
+					if(bar == sfxBars[0] && GameState.spare > 0)
+						sfxIcon = 332;
+					else
+						sfxIcon = 333;
+				} else
+				{
+					sfxIcon = ((sfxBars[0] < bar + 1) ? 331 : ((GameState.sfxBars[0] < bar + 1) ? 334 : 335));
+				}
+
+				Gui.drawIcon(41 + bar * 9, y + 11 + 4 + 7 + 2, sfxIcon);
+			}
+
+		} else
+		if(title == Gui.getString(49))
+		{
+			for(int bar = 0; bar < words; bar++)
+			{
+				int icon;
+				if(mode == 4)
+				{
+					if(musicBars[1] >= bar + 1)
+						icon = (GameState.musicBars[1] < bar + 1 ? 334 : 335);
+					else
+					if(bar == musicBars[1] && GameState.spare > 0)
+						icon = 332;
+					else
+						icon = 333;
+				} else
+				{
+					icon = ((musicBars[1] < bar + 1) ? 331 : ((GameState.musicBars[1] < bar + 1) ? 334 : 335));
+				}
+
+				Gui.drawIcon(41 + bar * 9, y + 11 + 4, icon);
+				int sfxIcon;
+				if(mode == 5)
+				{
+					if(sfxBars[1] >= bar + 1)
+						sfxIcon = (GameState.sfxBars[1] < bar + 1 ? 334 : 335);
+					else
+					if(bar == sfxBars[1] && GameState.spare > 0)
+						sfxIcon = 332;
+					else
+						sfxIcon = 333;
+				} else
+				{
+					sfxIcon = ((sfxBars[1] < bar + 1) ? 331 : ((GameState.sfxBars[1] < bar + 1) ? 334 : 335));
+				}
+
+				Gui.drawIcon(41 + bar * 9, y + 11 + 4 + 7 + 2, sfxIcon);
+			}
+
+		} else
+		if(title == Gui.getString(50))
+		{
+			for(int bar = 0; bar < words; bar++)
+			{
+				int icon;
+				if(mode == 6)
+				{
+					if(musicBars[2] >= bar + 1)
+						icon = (GameState.musicBars[2] < bar + 1 ? 334 : 335);
+					else
+					if(bar == musicBars[2] && GameState.spare > 0)
+						icon = 332;
+					else
+						icon = 333;
+				} else
+				{
+					icon = ((musicBars[2] < bar + 1) ? 331 : ((GameState.musicBars[2] < bar + 1) ? 334 : 335));
+				}
+
+				Gui.drawIcon(41 + bar * 9, y + 11 + 4, icon);
+				int sfxIcon;
+				if(mode == 7)
+				{
+					if(sfxBars[2] >= bar + 1)
+						sfxIcon = (GameState.sfxBars[2] < bar + 1 ? 334 : 335);
+					else
+					if(bar == sfxBars[2] && GameState.spare > 0)
+						sfxIcon = 332;
+					else
+						sfxIcon = 333;
+				} else
+				{
+					sfxIcon = ((sfxBars[2] < bar + 1) ? 331 : ((GameState.sfxBars[2] < bar + 1) ? 334 : 335));
+				}
+
+				Gui.drawIcon(41 + bar * 9, y + 11 + 4 + 7 + 2, sfxIcon);
+			}
+
+		}
+		//EnddrawingstateItems of Settings
+		Gui.drawString(Gui.getString(53), 0, Gui.getString(53).length(), textLineWidth - barBorder, y + 11, 20);
+		Gui.drawString(Gui.getString(54), 0, Gui.getString(54).length(), textLineWidth - barBorder, y + 35 - 2, 36);
+	}
+
+	public final boolean handleKey(int key)
+	{
+		boolean rc = false;
+		switch(key)
+		{
+		case 2: // '\002'
+		case 18: // '\022'
+			// Mode stays within 0..7. True comes back only on a move to the second level of a row,
+			// e.g. from 2 forward gives 3 and true, while from 3 forward gives 4 and false.
+			if(mode < 7)
+				mode++;
+			if(mode % 2 != 0)
+				rc = true;
+			break;
+
+		case 1: // '\001'
+		case 12: // '\f'
+			if(mode > 0)
+				mode--;
+			// Moving back also reports true only within a row, e.g. from 3 gives 2 and true, but
+			// from 1 gives 0 and false.
+			if(mode % 2 == 0 && mode > 0)
+				rc = true;
+			break;
+
+		case 4: // '\004'
+		case 16: // '\020'
+			// Raising needs a spare point, and each level stops at 6.
+			if(GameState.spare <= 0)
+				break;
+			if(mode == 0 && musicVolume < 6)
+			{
+				musicVolume++;
+				GameState.spare--;
+			} else
+			if(mode == 1 && sfxVolume < 6)
+			{
+				sfxVolume++;
+				GameState.spare--;
+			} else
+			if(mode == 2 && musicBars[0] < 6)
+			{
+				musicBars[0]++;
+				GameState.spare--;
+			} else
+			if(mode == 3 && sfxBars[0] < 6)
+			{
+				sfxBars[0]++;
+				GameState.spare--;
+			} else
+			if(mode == 4 && musicBars[1] < 6)
+			{
+				musicBars[1]++;
+				GameState.spare--;
+			} else
+			if(mode == 5 && sfxBars[1] < 6)
+			{
+				sfxBars[1]++;
+				GameState.spare--;
+			} else
+			if(mode == 6 && musicBars[2] < 6)
+			{
+				musicBars[2]++;
+				GameState.spare--;
+			} else
+			if(mode == 7 && sfxBars[2] < 6)
+			{
+				sfxBars[2]++;
+				GameState.spare--;
+			}
+			break;
+
+		case 3: // '\003'
+		case 14: // '\016'
+			// A level can only drop back to its stored value, which refunds the point, so saved
+			// levels cannot be lowered here.
+			if(mode == 0 && musicVolume > GameState.musicVolume)
+			{
+				musicVolume--;
+				GameState.spare++;
+			} else
+			if(mode == 1 && sfxVolume > GameState.sfxVolume)
+			{
+				sfxVolume--;
+				GameState.spare++;
+			} else
+			if(mode == 2 && musicBars[0] > GameState.musicBars[0])
+			{
+				musicBars[0]--;
+				GameState.spare++;
+			} else
+			if(mode == 3 && sfxBars[0] > GameState.sfxBars[0])
+			{
+				sfxBars[0]--;
+				GameState.spare++;
+			} else
+			if(mode == 4 && musicBars[1] > GameState.musicBars[1])
+			{
+				musicBars[1]--;
+				GameState.spare++;
+			} else
+			if(mode == 5 && sfxBars[1] > GameState.sfxBars[1])
+			{
+				sfxBars[1]--;
+				GameState.spare++;
+			} else
+			if(mode == 6 && musicBars[2] > GameState.musicBars[2])
+			{
+				musicBars[2]--;
+				GameState.spare++;
+			} else
+			if(mode == 7 && sfxBars[2] > GameState.sfxBars[2])
+			{
+				sfxBars[2]--;
+				GameState.spare++;
+			}
+			break;
+
+
+		case 15: // '\017'
+		case 5: // '\005'
+		case 7: // '\007'
+			// Confirm keys commit the pending levels to GameState.
+			saveSettings();
+			break;
+		default:
+			break;
+		}
+		return rc;
+	}
+
+	/**
+	 * These static pending copies are first filled from GameState when the class loads.
+	 */
+	private static byte musicVolume = GameState.musicVolume;
+	private static byte sfxVolume = GameState.sfxVolume;
+	private String title;
+	private static byte musicBars[] = {
+		GameState.musicBars[0], GameState.musicBars[1], GameState.musicBars[2]
+	};
+	private static byte sfxBars[] = {
+		GameState.sfxBars[0], GameState.sfxBars[1], GameState.sfxBars[2]
+	};
+	private int value;
+
+}
