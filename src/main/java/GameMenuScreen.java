@@ -876,7 +876,7 @@ public final class GameMenuScreen
                     else if (container.kind == 2)
                     {
                         String title = Gui.getString(labelIds[selectedIndex]);
-                        int titleWidth = Gui.stringWidth(Gui.getFont(), title, 0, title.length());
+                        int titleWidth = Gui.measureText(Gui.currentFont(), title, 0, title.length());
                         graphics.setColor(5461635);
                         graphics.fillRect(x + container.itemPadding(14), 27, x + container.itemPadding(14) + titleWidth + 2, 11);
                         Gui.drawIcon(x + (container.itemPadding(14) << 1) + titleWidth + 2, 27, 337);
@@ -934,7 +934,7 @@ public final class GameMenuScreen
                     text = item.getText();
                 }
 
-                int barW = Gui.stringWidth(Gui.getFont(), text, 0, text.length()) + 5;
+                int barW = Gui.measureText(Gui.currentFont(), text, 0, text.length()) + 5;
                 int barX = x + ((width - barW) >> 1);
 
                 // Locked level rows widen the bar 11 px to the left to make room for the lock icon
@@ -1170,7 +1170,7 @@ public final class GameMenuScreen
         else
         {
             Gui.setFont(23, 3);
-            int textWidth = Gui.stringWidth(Gui.getFont(), text, 0, text.length());
+            int textWidth = Gui.measureText(Gui.currentFont(), text, 0, text.length());
 
             if (this.screenState == 3 && this.menu.kind != 5 && this.menu.kind != 4)
             {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One row of the settings screen. Modes 0 to 7 step through eight pending levels, each in 0..6,
- * and every raised level spends one GameState.spare point.
+ * and every raised level spends one of the GameState.coins.
  */
 public final class SettingsItem extends MenuItem
 {
@@ -32,26 +32,26 @@ public final class SettingsItem extends MenuItem
 
 	private static void loadSettings()
 	{
-		musicVolume = GameState.musicVolume;
-		sfxVolume = GameState.sfxVolume;
-		sfxBars[0] = GameState.sfxBars[0];
-		sfxBars[1] = GameState.sfxBars[1];
-		sfxBars[2] = GameState.sfxBars[2];
-		musicBars[0] = GameState.musicBars[0];
-		musicBars[1] = GameState.musicBars[1];
-		musicBars[2] = GameState.musicBars[2];
+		musicVolume = GameState.flagA;
+		sfxVolume = GameState.flagB;
+		sfxBars[0] = GameState.medalsB[0];
+		sfxBars[1] = GameState.medalsB[1];
+		sfxBars[2] = GameState.medalsB[2];
+		musicBars[0] = GameState.medalsA[0];
+		musicBars[1] = GameState.medalsA[1];
+		musicBars[2] = GameState.medalsA[2];
 	}
 
 	public static void saveSettings()
 	{
-		GameState.musicVolume = musicVolume;
-		GameState.sfxVolume = sfxVolume;
-		GameState.musicBars[0] = musicBars[0];
-		GameState.musicBars[1] = musicBars[1];
-		GameState.musicBars[2] = musicBars[2];
-		GameState.sfxBars[0] = sfxBars[0];
-		GameState.sfxBars[1] = sfxBars[1];
-		GameState.sfxBars[2] = sfxBars[2];
+		GameState.flagA = musicVolume;
+		GameState.flagB = sfxVolume;
+		GameState.medalsA[0] = musicBars[0];
+		GameState.medalsA[1] = musicBars[1];
+		GameState.medalsA[2] = musicBars[2];
+		GameState.medalsB[0] = sfxBars[0];
+		GameState.medalsB[1] = sfxBars[1];
+		GameState.medalsB[2] = sfxBars[2];
 	}
 
 	public final void paint(int x, int y, boolean inFocus)
@@ -104,15 +104,15 @@ public final class SettingsItem extends MenuItem
 					// 332 and the rest get 333. For example, stored 2, pending 4 and spare above 0
 					// give 335,335,334,334,332,333.
 					if(musicVolume >= bar + 1)
-						icon = (GameState.musicVolume < bar + 1 ? 334 : 335);
+						icon = (GameState.flagA < bar + 1 ? 334 : 335);
 					else
-					if(bar == musicVolume && GameState.spare > 0)
+					if(bar == musicVolume && GameState.coins > 0)
 						icon = 332;
 					else
 						icon = 333;
 				} else
 				{
-					icon = ((musicVolume < bar + 1) ? 331 : ((GameState.musicVolume < bar + 1) ? 334 : 335));
+					icon = ((musicVolume < bar + 1) ? 331 : ((GameState.flagA < bar + 1) ? 334 : 335));
 				}
 
 				// Bars sit 9 px apart from x 41, with the second row 9 px below the first.
@@ -121,15 +121,15 @@ public final class SettingsItem extends MenuItem
 				if(mode == 1)
 				{
 					if(sfxVolume >= bar + 1)
-						sfxIcon = (GameState.sfxVolume < bar + 1 ? 334 : 335);
+						sfxIcon = (GameState.flagB < bar + 1 ? 334 : 335);
 					else
-					if(bar == sfxVolume && GameState.spare > 0)
+					if(bar == sfxVolume && GameState.coins > 0)
 						sfxIcon = 332;
 					else
 						sfxIcon = 333;
 				} else
 				{
-					sfxIcon = ((sfxVolume < bar + 1) ? 331 : ((GameState.sfxVolume < bar + 1) ? 334 : 335));
+					sfxIcon = ((sfxVolume < bar + 1) ? 331 : ((GameState.flagB < bar + 1) ? 334 : 335));
 				}
 
 				Gui.drawIcon(41 + bar * 9, y + 11 + 4 + 7 + 2, sfxIcon);
@@ -148,15 +148,15 @@ public final class SettingsItem extends MenuItem
 				if(mode == 2)
 				{
 					if(musicBars[0] >= bar + 1)
-						icon = (GameState.musicBars[0] < bar + 1 ? 334 : 335);
+						icon = (GameState.medalsA[0] < bar + 1 ? 334 : 335);
 					else
-					if(bar == musicBars[0] && GameState.spare > 0)
+					if(bar == musicBars[0] && GameState.coins > 0)
 						icon = 332;
 					else
 						icon = 333;
 				} else
 				{
-					icon = ((musicBars[0] < bar + 1) ? 331 : ((GameState.musicBars[0] < bar + 1) ? 334 : 335));
+					icon = ((musicBars[0] < bar + 1) ? 331 : ((GameState.medalsA[0] < bar + 1) ? 334 : 335));
 				}
 
 				Gui.drawIcon(41 + bar * 9, y + 11 + 4, icon);
@@ -164,15 +164,15 @@ public final class SettingsItem extends MenuItem
 				if(mode == 3)
 				{
 					if(sfxBars[0] >= bar + 1)
-						sfxIcon = (GameState.sfxBars[0] < bar + 1 ? 334 : 335);
+						sfxIcon = (GameState.medalsB[0] < bar + 1 ? 334 : 335);
 					else
-					if(bar == sfxBars[0] && GameState.spare > 0)
+					if(bar == sfxBars[0] && GameState.coins > 0)
 						sfxIcon = 332;
 					else
 						sfxIcon = 333;
 				} else
 				{
-					sfxIcon = ((sfxBars[0] < bar + 1) ? 331 : ((GameState.sfxBars[0] < bar + 1) ? 334 : 335));
+					sfxIcon = ((sfxBars[0] < bar + 1) ? 331 : ((GameState.medalsB[0] < bar + 1) ? 334 : 335));
 				}
 
 				Gui.drawIcon(41 + bar * 9, y + 11 + 4 + 7 + 2, sfxIcon);
@@ -187,15 +187,15 @@ public final class SettingsItem extends MenuItem
 				if(mode == 4)
 				{
 					if(musicBars[1] >= bar + 1)
-						icon = (GameState.musicBars[1] < bar + 1 ? 334 : 335);
+						icon = (GameState.medalsA[1] < bar + 1 ? 334 : 335);
 					else
-					if(bar == musicBars[1] && GameState.spare > 0)
+					if(bar == musicBars[1] && GameState.coins > 0)
 						icon = 332;
 					else
 						icon = 333;
 				} else
 				{
-					icon = ((musicBars[1] < bar + 1) ? 331 : ((GameState.musicBars[1] < bar + 1) ? 334 : 335));
+					icon = ((musicBars[1] < bar + 1) ? 331 : ((GameState.medalsA[1] < bar + 1) ? 334 : 335));
 				}
 
 				Gui.drawIcon(41 + bar * 9, y + 11 + 4, icon);
@@ -203,15 +203,15 @@ public final class SettingsItem extends MenuItem
 				if(mode == 5)
 				{
 					if(sfxBars[1] >= bar + 1)
-						sfxIcon = (GameState.sfxBars[1] < bar + 1 ? 334 : 335);
+						sfxIcon = (GameState.medalsB[1] < bar + 1 ? 334 : 335);
 					else
-					if(bar == sfxBars[1] && GameState.spare > 0)
+					if(bar == sfxBars[1] && GameState.coins > 0)
 						sfxIcon = 332;
 					else
 						sfxIcon = 333;
 				} else
 				{
-					sfxIcon = ((sfxBars[1] < bar + 1) ? 331 : ((GameState.sfxBars[1] < bar + 1) ? 334 : 335));
+					sfxIcon = ((sfxBars[1] < bar + 1) ? 331 : ((GameState.medalsB[1] < bar + 1) ? 334 : 335));
 				}
 
 				Gui.drawIcon(41 + bar * 9, y + 11 + 4 + 7 + 2, sfxIcon);
@@ -226,15 +226,15 @@ public final class SettingsItem extends MenuItem
 				if(mode == 6)
 				{
 					if(musicBars[2] >= bar + 1)
-						icon = (GameState.musicBars[2] < bar + 1 ? 334 : 335);
+						icon = (GameState.medalsA[2] < bar + 1 ? 334 : 335);
 					else
-					if(bar == musicBars[2] && GameState.spare > 0)
+					if(bar == musicBars[2] && GameState.coins > 0)
 						icon = 332;
 					else
 						icon = 333;
 				} else
 				{
-					icon = ((musicBars[2] < bar + 1) ? 331 : ((GameState.musicBars[2] < bar + 1) ? 334 : 335));
+					icon = ((musicBars[2] < bar + 1) ? 331 : ((GameState.medalsA[2] < bar + 1) ? 334 : 335));
 				}
 
 				Gui.drawIcon(41 + bar * 9, y + 11 + 4, icon);
@@ -242,15 +242,15 @@ public final class SettingsItem extends MenuItem
 				if(mode == 7)
 				{
 					if(sfxBars[2] >= bar + 1)
-						sfxIcon = (GameState.sfxBars[2] < bar + 1 ? 334 : 335);
+						sfxIcon = (GameState.medalsB[2] < bar + 1 ? 334 : 335);
 					else
-					if(bar == sfxBars[2] && GameState.spare > 0)
+					if(bar == sfxBars[2] && GameState.coins > 0)
 						sfxIcon = 332;
 					else
 						sfxIcon = 333;
 				} else
 				{
-					sfxIcon = ((sfxBars[2] < bar + 1) ? 331 : ((GameState.sfxBars[2] < bar + 1) ? 334 : 335));
+					sfxIcon = ((sfxBars[2] < bar + 1) ? 331 : ((GameState.medalsB[2] < bar + 1) ? 334 : 335));
 				}
 
 				Gui.drawIcon(41 + bar * 9, y + 11 + 4 + 7 + 2, sfxIcon);
@@ -290,47 +290,47 @@ public final class SettingsItem extends MenuItem
 		case 4: // '\004'
 		case 16: // '\020'
 			// Raising needs a spare point, and each level stops at 6.
-			if(GameState.spare <= 0)
+			if(GameState.coins <= 0)
 				break;
 			if(mode == 0 && musicVolume < 6)
 			{
 				musicVolume++;
-				GameState.spare--;
+				GameState.coins--;
 			} else
 			if(mode == 1 && sfxVolume < 6)
 			{
 				sfxVolume++;
-				GameState.spare--;
+				GameState.coins--;
 			} else
 			if(mode == 2 && musicBars[0] < 6)
 			{
 				musicBars[0]++;
-				GameState.spare--;
+				GameState.coins--;
 			} else
 			if(mode == 3 && sfxBars[0] < 6)
 			{
 				sfxBars[0]++;
-				GameState.spare--;
+				GameState.coins--;
 			} else
 			if(mode == 4 && musicBars[1] < 6)
 			{
 				musicBars[1]++;
-				GameState.spare--;
+				GameState.coins--;
 			} else
 			if(mode == 5 && sfxBars[1] < 6)
 			{
 				sfxBars[1]++;
-				GameState.spare--;
+				GameState.coins--;
 			} else
 			if(mode == 6 && musicBars[2] < 6)
 			{
 				musicBars[2]++;
-				GameState.spare--;
+				GameState.coins--;
 			} else
 			if(mode == 7 && sfxBars[2] < 6)
 			{
 				sfxBars[2]++;
-				GameState.spare--;
+				GameState.coins--;
 			}
 			break;
 
@@ -338,45 +338,45 @@ public final class SettingsItem extends MenuItem
 		case 14: // '\016'
 			// A level can only drop back to its stored value, which refunds the point, so saved
 			// levels cannot be lowered here.
-			if(mode == 0 && musicVolume > GameState.musicVolume)
+			if(mode == 0 && musicVolume > GameState.flagA)
 			{
 				musicVolume--;
-				GameState.spare++;
+				GameState.coins++;
 			} else
-			if(mode == 1 && sfxVolume > GameState.sfxVolume)
+			if(mode == 1 && sfxVolume > GameState.flagB)
 			{
 				sfxVolume--;
-				GameState.spare++;
+				GameState.coins++;
 			} else
-			if(mode == 2 && musicBars[0] > GameState.musicBars[0])
+			if(mode == 2 && musicBars[0] > GameState.medalsA[0])
 			{
 				musicBars[0]--;
-				GameState.spare++;
+				GameState.coins++;
 			} else
-			if(mode == 3 && sfxBars[0] > GameState.sfxBars[0])
+			if(mode == 3 && sfxBars[0] > GameState.medalsB[0])
 			{
 				sfxBars[0]--;
-				GameState.spare++;
+				GameState.coins++;
 			} else
-			if(mode == 4 && musicBars[1] > GameState.musicBars[1])
+			if(mode == 4 && musicBars[1] > GameState.medalsA[1])
 			{
 				musicBars[1]--;
-				GameState.spare++;
+				GameState.coins++;
 			} else
-			if(mode == 5 && sfxBars[1] > GameState.sfxBars[1])
+			if(mode == 5 && sfxBars[1] > GameState.medalsB[1])
 			{
 				sfxBars[1]--;
-				GameState.spare++;
+				GameState.coins++;
 			} else
-			if(mode == 6 && musicBars[2] > GameState.musicBars[2])
+			if(mode == 6 && musicBars[2] > GameState.medalsA[2])
 			{
 				musicBars[2]--;
-				GameState.spare++;
+				GameState.coins++;
 			} else
-			if(mode == 7 && sfxBars[2] > GameState.sfxBars[2])
+			if(mode == 7 && sfxBars[2] > GameState.medalsB[2])
 			{
 				sfxBars[2]--;
-				GameState.spare++;
+				GameState.coins++;
 			}
 			break;
 
@@ -396,14 +396,14 @@ public final class SettingsItem extends MenuItem
 	/**
 	 * These static pending copies are first filled from GameState when the class loads.
 	 */
-	private static byte musicVolume = GameState.musicVolume;
-	private static byte sfxVolume = GameState.sfxVolume;
+	private static byte musicVolume = GameState.flagA;
+	private static byte sfxVolume = GameState.flagB;
 	private String title;
 	private static byte musicBars[] = {
-		GameState.musicBars[0], GameState.musicBars[1], GameState.musicBars[2]
+		GameState.medalsA[0], GameState.medalsA[1], GameState.medalsA[2]
 	};
 	private static byte sfxBars[] = {
-		GameState.sfxBars[0], GameState.sfxBars[1], GameState.sfxBars[2]
+		GameState.medalsB[0], GameState.medalsB[1], GameState.medalsB[2]
 	};
 	private int value;
 

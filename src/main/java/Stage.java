@@ -22,50 +22,50 @@ public final class Stage
             } else
             if(stageIndex == 1)
             {
-                Gui.showScreen(52);
+                Gui.openScreen(52);
             } else
             if(showHint)
             {
-                Gui.showScreen(51);
+                Gui.openScreen(51);
                 showHint = false;
             } else
             {
-                Gui.showScreen(50);
+                Gui.openScreen(50);
             }
             // Rewinding here means the next stage starts at its first pair.
             step = 0;
             return;
         }
-        Gui.clearScreen();
-        Gui.drawTitle(0, Gui.getString(100), 0);
+        Gui.clearSoftKeys();
+        Gui.setSoftKey(0, Gui.getString(100), 0);
         form = new Container();
-        form.setProperty(9, 23);
-        form.setTextProperty("", -1, 1);
-        form.setLayoutValue(5, 0);
-        form.setLayoutValue(6, 0);
-        form.setProperty(11, 4);
-        form.setProperty(12, 4);
-        form.addItem(new MenuItem(Gui.getString(sequence[stageIndex][step]), -1, form, -1));
+        form.setMargin(9, 23);
+        form.addHeader("", -1, 1);
+        form.setProperty(5, 0);
+        form.setProperty(6, 0);
+        form.setMargin(11, 4);
+        form.setMargin(12, 4);
+        form.add(new MenuItem(Gui.getString(sequence[stageIndex][step]), -1, form, -1));
         // An icon id of zero or more reserves a strip of margin plus icon height above the text. A
         // negative id uses fixed layout values instead.
         if(sequence[stageIndex][step + 1] > -1)
         {
-            form.setLayoutValue(3, 0);
-            form.setLayoutValue(4, 0);
+            form.setProperty(3, 0);
+            form.setProperty(4, 0);
             // This is half the margin less 4, e.g. a margin of 20 gives 6.
-            form.setLayoutValue(16, (margin >> 1) - 4);
-            form.setLayoutValue(17, (margin >> 1) - 4);
-            form.setLayoutValue(9, 0 + margin + Gui.getIconSize(sequence[stageIndex][step + 1], 1));
+            form.setProperty(16, (margin >> 1) - 4);
+            form.setProperty(17, (margin >> 1) - 4);
+            form.setProperty(9, 0 + margin + Gui.getIconSize(sequence[stageIndex][step + 1], 1));
             // The text gets the form's span minus the strip taken by the icon.
-            form.setLayoutValue(11, form.getSpan(5) - form.getPropertyValue(9));
+            form.setProperty(11, form.getSpan(5) - form.itemPadding(9));
         } else
         {
-            form.setLayoutValue(3, 32);
-            form.setLayoutValue(4, 64);
-            form.setLayoutValue(16, margin - 4);
-            form.setLayoutValue(17, margin - 4);
+            form.setProperty(3, 32);
+            form.setProperty(4, 64);
+            form.setProperty(16, margin - 4);
+            form.setProperty(17, margin - 4);
         }
-        Gui.setScreen(2);
+        Gui.showScreen(2);
         Gui.refresh();
     }
 
@@ -82,7 +82,7 @@ public final class Stage
         if(sequence[stageIndex][step + 1] > -1)
             Gui.drawIcon(88, 0 + margin + (Gui.getIconSize(sequence[stageIndex][step + 1], 1) >> 1), sequence[stageIndex][step + 1]);
         if(form != null)
-            form.paint();
+            form.tick();
         return 0;
     }
 
@@ -99,7 +99,7 @@ public final class Stage
             advance();
             break;
         default:
-            form.handleKey(key);
+            form.dispatchKey(key);
             break;
         }
     }
@@ -107,7 +107,7 @@ public final class Stage
     public static boolean active = false;
     private static byte step = 0;
     public static Container form = null;
-    public static final byte pairs[][] = {
+    public static final byte stageTable[][] = {
         {
             1, 5
         }, {

@@ -241,7 +241,7 @@ public final class TextLayout
             break;
         }
         if(hasIcon && icon >= 0)
-            Gui.drawIconAt(x + ax, y, layoutAnchor, icon);
+            Gui.drawAnchoredIcon(x + ax, y, layoutAnchor, icon);
         // Non-flowing text starts below the icon.
         if(!flowing)
             y += minHeight;
