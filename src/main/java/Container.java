@@ -92,9 +92,10 @@ public final class Container
         this.optionActions = new int[2];
         this.optionKept = new boolean[2];
         this.arranged = false;
-        // Rows are centred (4) and as wide as the content (8), 1 px above and below (11, 12) and
-        // 2 px beside their text (13, 14). Text colours: 15 a row, 18 the selected row, 19 a
-        // locked row and 20 the selected locked row.
+        // Rows centre their lines (2) and icon (4) and are as wide as the content (8), 1 px above
+        // and below (11, 12) and 2 px beside their text (13, 14). Text colours: 15 a row, 18 the
+        // selected row, 19 a locked row and 20 the selected locked row.
+        setMargin(2, 8);
         setMargin(4, 32);
         setMargin(8, 4096);
         setMargin(11, 1);
@@ -392,7 +393,8 @@ public final class Container
         int w = getContentSize();
         int viewTop = itemTop(2);
         int scroll = itemPadding(2);
-        g.setClip(this.left, this.top, this.width, this.height);
+        // Full pages clear the whole screen, soft-key band and all.
+        g.setClip(0, 0, Gui.screenWidth, Gui.screenHeight);
 
         if (paintPart(null, 1, this.left, this.top, this.width, this.height))
         {

@@ -164,9 +164,29 @@ public final class Phone
         Object display = access.getClass().getMethod("getDisplayAccess").invoke(access);
         Method keyPressed = type("org.microemu.DisplayAccess").getMethod("keyPressed", int.class);
 
+        Object midlet = get("Gui", "midlet");
+        Object lcdui = type("javax.microedition.lcdui.Display").getMethod("getDisplay", type("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
+        Method callSerially = lcdui.getClass().getMethod("callSerially", Runnable.class);
+
         for (int keyCode : keyCodes)
         {
             keyPressed.invoke(display, keyCode);
+            // The host delivers keys on its event thread; this runs once the key is delivered.
+            final boolean[] delivered = new boolean[1];
+            callSerially.invoke(lcdui, new Runnable()
+            {
+                public void run()
+                {
+                    delivered[0] = true;
+                }
+            });
+            waitFor("the key to be delivered", new Callable<Boolean>()
+            {
+                public Boolean call()
+                {
+                    return delivered[0];
+                }
+            });
             settle();
         }
 
@@ -174,18 +194,57 @@ public final class Phone
     }
 
     /**
-     * Waits until no key is queued and no command runs, then two frames more.
+     * Waits, between two frames, until no key is queued and no command runs, then a frame more.
      */
     public void settle() throws Exception
     {
+        final Object lock = get("Gui", "lock");
         waitFor("the keys and commands to be done", new Callable<Boolean>()
         {
             public Boolean call() throws Exception
             {
-                return (Integer) get("Gui", "keyCount") == 0 && !(Boolean) get("Gui", "commandRunning");
+                synchronized (lock)
+                {
+                    return (Integer) get("Gui", "keyCount") == 0 && !(Boolean) get("Gui", "commandRunning");
+                }
             }
         });
-        Thread.sleep(120);
+        Thread.sleep(60);
+    }
+
+    /**
+     * From the first-run chooser: English, sound and vibration off, on to the main menu.
+     */
+    public Phone mainMenu() throws Exception
+    {
+        return press(FIRE, RIGHT_SOFT, RIGHT_SOFT);
+    }
+
+    /**
+     * Moves the focus to row index and presses FIRE.
+     */
+    public Phone choose(int index) throws Exception
+    {
+        while (focus() < index)
+        {
+            press(DOWN);
+        }
+
+        while (focus() > index)
+        {
+            press(UP);
+        }
+
+        return press(FIRE);
+    }
+
+    /**
+     * From the main menu of a new game: difficulty Easy, then level index from the level list,
+     * started from its info screen.
+     */
+    public Phone play(int level) throws Exception
+    {
+        return choose(0).press(FIRE).choose(level).press(FIRE);
     }
 
     public void waitFor(String what, Callable<Boolean> condition) throws Exception
