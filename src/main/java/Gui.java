@@ -439,7 +439,7 @@ public final class Gui extends Canvas implements Runnable
     public static void setLanguage(int index)
     {
         language = index;
-        String table = readText("/lang/" + locales[index][1] + ".txt");
+        String table = text(readBytes("/lang/" + locales[index][1] + ".txt"));
         Hashtable lines = new Hashtable();
         int most = 0;
 
@@ -501,7 +501,7 @@ public final class Gui extends Canvas implements Runnable
 
         if (id == 15 && data != null)
         {
-            String list = new String(data).trim();
+            String list = text(data).trim();
             int count = 1;
 
             for (int at = list.indexOf('\n'); at >= 0; at = list.indexOf('\n', at + 1))
@@ -583,11 +583,14 @@ public final class Gui extends Canvas implements Runnable
         }
     }
 
-    private static String readText(String path)
+    /**
+     * The texts are UTF-8, whatever the phone's own encoding.
+     */
+    private static String text(byte[] data)
     {
         try
         {
-            return new String(readBytes(path), "UTF-8");
+            return new String(data, "UTF-8");
         }
         catch (IOException e)
         {
