@@ -258,8 +258,15 @@ public final class Container
      */
     public int getContentSize()
     {
-        int full = itemPadding(10) > 0 ? itemPadding(10) : Gui.screenWidth;
-        return full - itemPadding(14) - itemPadding(15);
+        return panelWidth() - itemPadding(14) - itemPadding(15);
+    }
+
+    /**
+     * Layout value 10 where it is set, else the screen's width.
+     */
+    private int panelWidth()
+    {
+        return itemPadding(10) > 0 ? itemPadding(10) : Gui.screenWidth;
     }
 
     private int headerHeight()
@@ -310,7 +317,7 @@ public final class Container
 
     public void arrange()
     {
-        this.width = itemPadding(10) > 0 ? itemPadding(10) : Gui.screenWidth;
+        this.width = panelWidth();
         this.left = itemPadding(4) == 64 ? (Gui.screenWidth - this.width) >> 1 : 0;
         int page = getSpan(5);
         int cap = hasValue(11, this.properties) ? itemPadding(11) : page;
