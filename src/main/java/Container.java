@@ -232,9 +232,12 @@ public final class Container
         this.activeItem = null;
     }
 
+    /**
+     * Only a row that has an action takes the focus.
+     */
     public MenuItem getFocused()
     {
-        if (this.activeItem == null && (this.flags & 1) != 0 && this.focusIndex < size())
+        if (this.activeItem == null && (this.flags & 1) != 0 && this.focusIndex < size() && getItem(this.focusIndex).hasAnchor())
         {
             this.activeItem = getItem(this.focusIndex);
             this.anchorItem = this.activeItem;
@@ -244,13 +247,9 @@ public final class Container
         return this.activeItem;
     }
 
-    /**
-     * The focused row when it has an action.
-     */
     public MenuItem getSelected()
     {
-        MenuItem focused = getFocused();
-        return focused != null && focused.hasAnchor() ? focused : null;
+        return getFocused();
     }
 
     /**
@@ -485,8 +484,9 @@ public final class Container
 
     /**
      * The focused row takes the key first and keeps it when its handleKey says so. Up and down
-     * scroll through a row taller than the view, else move the focus; the soft keys run their
-     * options and FIRE runs option 0, or the focused row's action where there is no option 0.
+     * scroll through a row taller than the view or a page with no focused row, else move the
+     * focus; the soft keys run their options and FIRE runs option 0, or the focused row's action
+     * where there is no option 0.
      */
     public void dispatchKey(int key)
     {
@@ -554,19 +554,28 @@ public final class Container
         }
     }
 
+    /**
+     * Moves to the next row in that direction that has an action.
+     */
     private void moveFocus(int step)
     {
-        int next = this.focusIndex + step;
+        int next = this.focusIndex;
 
-        if (next < 0 || next >= size())
+        do
         {
-            if (!this.wrapping)
-            {
-                return;
-            }
+            next += step;
 
-            next = (next + size()) % size();
+            if (next < 0 || next >= size())
+            {
+                if (!this.wrapping)
+                {
+                    return;
+                }
+
+                next = (next + size()) % size();
+            }
         }
+        while (!getItem(next).hasAnchor());
 
         setDefault(next);
         getFocused();
@@ -599,7 +608,7 @@ public final class Container
         {
             MenuItem focused = getFocused();
 
-            if (focused == null || !focused.visible || !focused.hasAnchor())
+            if (focused == null || !focused.visible)
             {
                 return;
             }

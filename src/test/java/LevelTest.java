@@ -82,6 +82,11 @@ public class LevelTest
         phone.stop();
     }
 
+    private static Object focused(Phone phone) throws Exception
+    {
+        return phone.type("Container").getMethod("getFocused").invoke(phone.menu());
+    }
+
     @Test
     public void thePauseMenuOffersEachOfItsItemsInPlay() throws Exception
     {
@@ -94,10 +99,13 @@ public class LevelTest
         assertEquals(1, hits(phone));
         phone.press(Phone.LEFT_SOFT).choose(1);
         assertEquals(Arrays.asList(phone.string(56)), phone.rows());
+        assertNull("a text row takes no focus", focused(phone));
         phone.press(Phone.RIGHT_SOFT).choose(2);
         assertEquals(Arrays.asList("Sound: off", "Vibration: off"), phone.rows());
         phone.press(Phone.RIGHT_SOFT).choose(3);
         assertEquals(Arrays.asList(phone.string(86).replace("{0}", "right"), phone.string(87)), phone.rows());
+        phone.press(Phone.DOWN);
+        assertNull(focused(phone));
         phone.press(Phone.RIGHT_SOFT).choose(4);
         assertEquals(Arrays.asList("Are you sure?"), phone.rows());
         phone.press(Phone.LEFT_SOFT);
