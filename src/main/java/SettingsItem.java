@@ -22,7 +22,7 @@ public final class SettingsItem extends MenuItem
 	{
 		super(aName, aImage, aForm, 48);
 		// Every new row reloads the pending levels from GameState, which drops any change not yet
-		// saved.
+		// saved and gives back the coins it spent.
 		loadSettings();
 		// The image id doubles as a flag, so -1 draws the title with no icon.
 		value=aImage;
@@ -32,6 +32,8 @@ public final class SettingsItem extends MenuItem
 
 	private static void loadSettings()
 	{
+		GameState.coins += spent;
+		spent = 0;
 		musicVolume = GameState.flagA;
 		sfxVolume = GameState.flagB;
 		sfxBars[0] = GameState.medalsB[0];
@@ -52,6 +54,7 @@ public final class SettingsItem extends MenuItem
 		GameState.medalsB[0] = sfxBars[0];
 		GameState.medalsB[1] = sfxBars[1];
 		GameState.medalsB[2] = sfxBars[2];
+		spent = 0;
 	}
 
 	public final void paint(int x, int y, boolean inFocus)
@@ -265,6 +268,7 @@ public final class SettingsItem extends MenuItem
 	public final boolean handleKey(int key)
 	{
 		boolean rc = false;
+		byte coins = GameState.coins;
 		switch(key)
 		{
 		case 2: // '\002'
@@ -390,6 +394,7 @@ public final class SettingsItem extends MenuItem
 		default:
 			break;
 		}
+		spent += coins - GameState.coins;
 		return rc;
 	}
 
@@ -406,5 +411,9 @@ public final class SettingsItem extends MenuItem
 		GameState.medalsB[0], GameState.medalsB[1], GameState.medalsB[2]
 	};
 	private int value;
+	/**
+	 * Coins spent on pending levels that are not saved yet.
+	 */
+	private static byte spent;
 
 }

@@ -162,6 +162,16 @@ public class LevelTest
         assertEquals("a stored level cannot be lowered", (byte) 3, phone.get("GameState", "coins"));
         phone.press(Phone.RIGHT, Phone.RIGHT, Phone.LEFT);
         assertEquals((byte) 2, phone.get("GameState", "coins"));
+        java.lang.reflect.Method build = phone.type("GameMenuScreen").getDeclaredMethod("buildMenu", int.class);
+        build.setAccessible(true);
+
+        synchronized (phone.get("Gui", "lock"))
+        {
+            build.invoke(phone.get("Gui", "screen"), 40);
+        }
+
+        assertEquals("the screen built again drops the unsaved level and gives its coin back", (byte) 3, phone.get("GameState", "coins"));
+        phone.press(Phone.RIGHT);
         phone.press(Phone.DOWN, Phone.RIGHT);
         assertEquals("the second bar of a row keeps the focus", 0, phone.focus());
         phone.press(Phone.DOWN, Phone.RIGHT, Phone.RIGHT);
