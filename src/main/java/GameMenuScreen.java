@@ -140,12 +140,13 @@ public final class GameMenuScreen
         // Stays 0 (black) when the image is missing, has no palette chunk, or the stream fails,
         // because the exception is swallowed.
         int color = 0;
+        DataInputStream stream = null;
 
         try
         {
             int chunkSkip = 0;
             String path = imagePathPrefix + String.valueOf(this.imageIndex) + ".png";
-            DataInputStream stream = new DataInputStream(Gui.midlet.getClass().getResourceAsStream(path));
+            stream = new DataInputStream(Gui.midlet.getClass().getResourceAsStream(path));
             // Skips the 8-byte PNG signature so the first readInt lands on a chunk length.
             stream.skip(8L);
 
@@ -164,11 +165,22 @@ public final class GameMenuScreen
                 // 0x123456.
                 color = (color << 8) + stream.readUnsignedByte();
             }
-
-            stream.close();
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            if (stream != null)
+            {
+                try
+                {
+                    stream.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
         }
 
         return color;
