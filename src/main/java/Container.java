@@ -185,7 +185,7 @@ public final class Container
     }
 
     /**
-     * Slot 0 is the left soft key and 1 the right; type is GameMenuScreen.drawText's. Action -2
+     * Slot 0 is the left soft key and 1 the right; type is GameMenuScreen.drawSoftKey's. Action -2
      * runs the focused row's anchorId. An option that is not kept is taken away once it has run.
      */
     public void addOption(int slot, String label, int type, int action, boolean kept)
@@ -311,7 +311,7 @@ public final class Container
      */
     public int getSpan(int axis)
     {
-        return axis == 5 ? Gui.screenHeight - GameMenuScreen.getRowHeight() : Gui.screenWidth;
+        return axis == 5 ? Gui.screenHeight - GameMenuScreen.getSoftKeyHeight() : Gui.screenWidth;
     }
 
     public void arrange()

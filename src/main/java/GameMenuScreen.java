@@ -418,7 +418,7 @@ public final class GameMenuScreen
                 this.menu.addOption(1, Gui.getString(73), 0, 23, true);
                 this.menu.add(new MenuItem(Gui.formatString(86, new String[]
                 {
-                    Gui.getString((Gui.getKeyState(1) & 13) == 8 ? 187 : 186)
+                    Gui.getString((Gui.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)
                 }), -1, this.menu, -1));
                 this.menu.add(new MenuItem(Gui.getString(87), -1, this.menu, -1));
                 break;
@@ -466,7 +466,7 @@ public final class GameMenuScreen
                 this.menu.setProperty(10, 170);
                 this.menu.add(new MenuItem(Gui.formatString(86, new String[]
                 {
-                    Gui.getString((Gui.getKeyState(1) & 13) == 8 ? 187 : 186)
+                    Gui.getString((Gui.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)
                 }), -1, this.menu, -1));
                 this.menu.add(new MenuItem(Gui.getString(87), -1, this.menu, -1));
                 break;
@@ -1162,7 +1162,7 @@ public final class GameMenuScreen
         }
     }
 
-    public final void drawText(int softKey, String text, int type, int x, int y, int anchor)
+    public final void drawSoftKey(int softKey, String text, int type, int x, int y, int anchor)
     {
         if (type == 1)
         {
@@ -1189,7 +1189,7 @@ public final class GameMenuScreen
                 // The soft-key state bits choose which side the 14 px band grows from. One case
                 // runs from x = 0 to the right end of the text, the other from the text's left
                 // edge to the screen's right edge.
-                if ((Gui.getKeyState(softKey) & 13) == 4)
+                if ((Gui.getSoftKeyAnchor(softKey) & 13) == 4)
                 {
                     graphics.setColor(3882075);
                     graphics.fillRect(0, Gui.screenHeight - 1 - 14, x + textWidth, 14);
@@ -1212,9 +1212,9 @@ public final class GameMenuScreen
     }
 
     /**
-     * Matches the 14 px soft-key band height used in drawText.
+     * Matches the 14 px soft-key band height used in drawSoftKey.
      */
-    public static int getRowHeight()
+    public static int getSoftKeyHeight()
     {
         return 14;
     }
@@ -1300,7 +1300,7 @@ public final class GameMenuScreen
                     }
                     else
                     {
-                        Gui.clearLevels();
+                        Gui.freeResources();
                         Gui.freeResource(15);
                         return 1;
                     }
@@ -1415,7 +1415,7 @@ public final class GameMenuScreen
 
                 if (step == 1)
                 {
-                    Gui.selectItem(20, -1);
+                    Gui.playSound(20, -1);
                     return 0;
                 }
 
@@ -1458,7 +1458,7 @@ public final class GameMenuScreen
                         this.buildMenu(23);
                     }
 
-                    Gui.selectItem(20, -1);
+                    Gui.playSound(20, -1);
                     return 0;
                 }
 
@@ -1513,7 +1513,7 @@ public final class GameMenuScreen
                         if (!pendingExit)
                         {
                             // The modulo lets frameDelays be shorter than the level list.
-                            Gui.selectItem(frameDelays[selectedIndex % frameDelays.length], -1);
+                            Gui.playSound(frameDelays[selectedIndex % frameDelays.length], -1);
                         }
 
                         return 0;
@@ -1552,7 +1552,7 @@ public final class GameMenuScreen
                 {
                     if (!pendingExit)
                     {
-                        Gui.selectItem(20, -1);
+                        Gui.playSound(20, -1);
                     }
 
                     return 0;
@@ -1570,7 +1570,7 @@ public final class GameMenuScreen
 
                 if (step == 1)
                 {
-                    Gui.clearLevels();
+                    Gui.freeResources();
                     Gui.freeResource(15);
                     return 2;
                 }
@@ -1629,7 +1629,7 @@ public final class GameMenuScreen
                     this.screenState = 5;
                     this.currentMenu = null;
                     Stage.advance();
-                    Gui.selectItem(20, -1);
+                    Gui.playSound(20, -1);
                     return 0;
                 }
 
@@ -1664,7 +1664,7 @@ public final class GameMenuScreen
 
                         if (Gui.isSoundOn())
                         {
-                            Gui.selectItem(frameDelays[selectedIndex % frameDelays.length], -1);
+                            Gui.playSound(frameDelays[selectedIndex % frameDelays.length], -1);
                         }
 
                         return 0;
@@ -1689,7 +1689,7 @@ public final class GameMenuScreen
                 {
                     this.screenState = 3;
                     this.buildMenu(15);
-                    Gui.selectItem(20, -1);
+                    Gui.playSound(20, -1);
                     return 0;
                 }
 
@@ -1729,7 +1729,7 @@ public final class GameMenuScreen
                 {
                     if (!pendingExit)
                     {
-                        Gui.selectItem(frameDelays[selectedIndex % frameDelays.length], -1);
+                        Gui.playSound(frameDelays[selectedIndex % frameDelays.length], -1);
                     }
 
                     return 0;
@@ -1776,7 +1776,7 @@ public final class GameMenuScreen
         Gui.setVibrationOn(command == 5);
         this.screenState = 3;
         this.buildMenu(23);
-        Gui.selectItem(20, -1);
+        Gui.playSound(20, -1);
         return 0;
     }
 

@@ -356,7 +356,7 @@ public final class Gui extends Canvas implements Runnable
     }
 
     /**
-     * Index 0 is the left soft key and 1 the right; type is GameMenuScreen.drawText's.
+     * Index 0 is the left soft key and 1 the right; type is GameMenuScreen.drawSoftKey's.
      */
     public static void setSoftKey(int index, String label, int type)
     {
@@ -367,21 +367,21 @@ public final class Gui extends Canvas implements Runnable
     /**
      * The anchor soft key index is drawn with.
      */
-    public static int getKeyState(int index)
+    public static int getSoftKeyAnchor(int index)
     {
         return Graphics.BOTTOM | (index == 0 ? Graphics.LEFT : Graphics.RIGHT);
     }
 
     private static void drawSoftKeys()
     {
-        int band = GameMenuScreen.getRowHeight();
+        int band = GameMenuScreen.getSoftKeyHeight();
 
         for (int index = 0; index < 2; ++index)
         {
             if (softLabels[index] != null)
             {
                 graphics.setClip(0, screenHeight - band - 1, screenWidth, band + 1);
-                screen.drawText(index, softLabels[index], softTypes[index], index == 0 ? 2 : screenWidth - 2, screenHeight - 1, getKeyState(index));
+                screen.drawSoftKey(index, softLabels[index], softTypes[index], index == 0 ? 2 : screenWidth - 2, screenHeight - 1, getSoftKeyAnchor(index));
             }
         }
 
@@ -486,7 +486,7 @@ public final class Gui extends Canvas implements Runnable
     /**
      * Frees every resource loaded so far.
      */
-    public static void clearLevels()
+    public static void freeResources()
     {
         resources.clear();
     }
@@ -626,7 +626,7 @@ public final class Gui extends Canvas implements Runnable
     /**
      * 0 sets the text colour, 1 the shadow colour.
      */
-    public static void setParam(int which, int value)
+    public static void setColour(int which, int value)
     {
         if (which == 0)
         {
@@ -796,14 +796,14 @@ public final class Gui extends Canvas implements Runnable
 
     public static void playSound(int id)
     {
-        selectItem(id, 1);
+        playSound(id, 1);
     }
 
     /**
      * Plays sound id, the file /sounds/ plus the id plus ".wav", loops times; -1 loops until
      * stopSound.
      */
-    public static void selectItem(int id, int loops)
+    public static void playSound(int id, int loops)
     {
         stopSound();
 

@@ -169,8 +169,8 @@ public final class TextLayout
     private void drawLines(int x, int y, int xx, int yy, int start, int end, boolean hasIcon)
     {
         Gui.setFont(font, fontIndex);
-        Gui.setParam(0, xx);
-        Gui.setParam(1, yy);
+        Gui.setColour(0, xx);
+        Gui.setColour(1, yy);
         // The requested line range is clamped to 0..lineCount.
         if(start < 0)
             start = 0;
@@ -260,7 +260,7 @@ public final class TextLayout
 
     public final void draw(int x, int y, int yy, int xx)
     {
-        // The third argument reaches Gui.setParam(0) and the fourth reaches Gui.setParam(1).
+        // The third argument reaches Gui.setColour(0) and the fourth reaches Gui.setColour(1).
         drawLines(x, y, yy, xx, 0, lineCount, true);
     }
 
