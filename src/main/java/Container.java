@@ -95,17 +95,17 @@ public final class Container
         // Rows centre their lines (2) and icon (4) and are as wide as the content (8), 1 px above
         // and below (11, 12) and 2 px beside their text (13, 14). Text colours: 15 a row, 18 the
         // selected row, 19 a locked row and 20 the selected locked row.
-        setMargin(2, 8);
-        setMargin(4, 32);
-        setMargin(8, 4096);
-        setMargin(11, 1);
-        setMargin(12, 1);
-        setMargin(13, 2);
-        setMargin(14, 2);
-        setMargin(15, 0xB8B8C8);
-        setMargin(18, 0xFFFFFF);
-        setMargin(19, 0x606070);
-        setMargin(20, 0x9090A0);
+        setAttribute(2, 8);
+        setAttribute(4, 32);
+        setAttribute(8, 4096);
+        setAttribute(11, 1);
+        setAttribute(12, 1);
+        setAttribute(13, 2);
+        setAttribute(14, 2);
+        setAttribute(15, 0xB8B8C8);
+        setAttribute(18, 0xFFFFFF);
+        setAttribute(19, 0x606070);
+        setAttribute(20, 0x9090A0);
         setProperty(14, 4);
         setProperty(15, 4);
     }
@@ -156,7 +156,7 @@ public final class Container
         return store != null && (store[0] & 1 << id) != 0;
     }
 
-    public void setMargin(int id, int value)
+    public void setAttribute(int id, int value)
     {
         this.attributes = writeValue(id, value, this.attributes, 1);
     }
@@ -167,7 +167,7 @@ public final class Container
         this.arranged = false;
     }
 
-    public int itemPadding(int id)
+    public int getProperty(int id)
     {
         return readValue(id, this.properties, 1);
     }
@@ -255,9 +255,9 @@ public final class Container
     /**
      * The width the rows' text may take.
      */
-    public int getContentSize()
+    public int getContentWidth()
     {
-        return panelWidth() - itemPadding(14) - itemPadding(15);
+        return panelWidth() - getProperty(14) - getProperty(15);
     }
 
     /**
@@ -265,12 +265,12 @@ public final class Container
      */
     private int panelWidth()
     {
-        return itemPadding(10) > 0 ? itemPadding(10) : Gui.screenWidth;
+        return getProperty(10) > 0 ? getProperty(10) : Gui.screenWidth;
     }
 
     private int headerHeight()
     {
-        return this.header == null ? 0 : Math.max(itemPadding(12), this.header.getHeight());
+        return this.header == null ? 0 : Math.max(getProperty(12), this.header.getHeight());
     }
 
     private int rowsHeight()
@@ -290,7 +290,7 @@ public final class Container
      */
     public int getContentHeight()
     {
-        return headerHeight() + itemPadding(5) + itemPadding(16) + itemPadding(6) + rowsHeight() + itemPadding(7) + itemPadding(17);
+        return headerHeight() + getProperty(5) + getProperty(16) + getProperty(6) + rowsHeight() + getProperty(7) + getProperty(17);
     }
 
     /**
@@ -303,7 +303,7 @@ public final class Container
             return this.top;
         }
 
-        return this.top + headerHeight() + itemPadding(5) + itemPadding(16) + itemPadding(6);
+        return this.top + headerHeight() + getProperty(5) + getProperty(16) + getProperty(6);
     }
 
     /**
@@ -317,11 +317,11 @@ public final class Container
     public void arrange()
     {
         this.width = panelWidth();
-        this.left = itemPadding(4) == 64 ? (Gui.screenWidth - this.width) >> 1 : 0;
+        this.left = getProperty(4) == 64 ? (Gui.screenWidth - this.width) >> 1 : 0;
         int page = getSpan(5);
-        int cap = hasValue(11, this.properties) ? itemPadding(11) : page;
+        int cap = hasValue(11, this.properties) ? getProperty(11) : page;
 
-        if (itemPadding(3) == 32)
+        if (getProperty(3) == 32)
         {
             this.height = Math.min(getContentHeight(), cap);
             this.top = (page - this.height) >> 1;
@@ -329,12 +329,12 @@ public final class Container
         else
         {
             this.height = cap;
-            this.top = itemPadding(9);
+            this.top = getProperty(9);
         }
 
-        this.viewHeight = this.top + this.height - itemPadding(7) - itemPadding(17) - itemTop(2);
+        this.viewHeight = this.top + this.height - getProperty(7) - getProperty(17) - itemTop(2);
         this.arranged = true;
-        scrollTo(itemPadding(2));
+        scrollTo(getProperty(2));
     }
 
     private int maxScroll()
@@ -367,7 +367,7 @@ public final class Container
         if (this.anchorItem != null)
         {
             int y = rowTop(this.anchorItem);
-            int scroll = itemPadding(2);
+            int scroll = getProperty(2);
 
             if (y + this.anchorItem.getHeight() > scroll + this.viewHeight)
             {
@@ -387,7 +387,7 @@ public final class Container
     /**
      * Draws the container.
      */
-    public void tick()
+    public void paint()
     {
         if (!this.arranged)
         {
@@ -395,10 +395,10 @@ public final class Container
         }
 
         Graphics g = Gui.getGraphics();
-        int x = this.left + itemPadding(14);
-        int w = getContentSize();
+        int x = this.left + getProperty(14);
+        int w = getContentWidth();
         int viewTop = itemTop(2);
-        int scroll = itemPadding(2);
+        int scroll = getProperty(2);
         // Full pages clear the whole screen, soft-key band and all.
         g.setClip(0, 0, Gui.screenWidth, Gui.screenHeight);
 
@@ -502,7 +502,7 @@ public final class Container
             return;
         }
 
-        int scroll = itemPadding(2);
+        int scroll = getProperty(2);
         int line = Gui.lineHeight(readValue(9, this.attributes, 1));
 
         switch (key)

@@ -195,7 +195,7 @@ public final class GameMenuScreen
         this.menu.anchorItem = null;
         this.menu.kind = screenId;
         this.menu.wrapping = false;
-        this.menu.setMargin(9, 23);
+        this.menu.setAttribute(9, 23);
         this.menu.setProperty(12, 22);
         int index;
 
@@ -291,8 +291,8 @@ public final class GameMenuScreen
                 this.menu.addHeader(Gui.getString(15), -1, 1);
                 this.menu.addOption(0, Gui.getString(101), 0, 3, false);
                 this.menu.addOption(1, Gui.getString(102), 0, 4, false);
-                this.menu.setMargin(11, 4);
-                this.menu.setMargin(12, 4);
+                this.menu.setAttribute(11, 4);
+                this.menu.setAttribute(12, 4);
                 this.menu.add(new MenuItem(Gui.getString(17), -1, this.menu, -1));
                 break;
             case 22:
@@ -300,8 +300,8 @@ public final class GameMenuScreen
                 this.menu.addHeader(Gui.getString(16), -1, 1);
                 this.menu.addOption(0, Gui.getString(101), 0, 5, false);
                 this.menu.addOption(1, Gui.getString(102), 0, 6, false);
-                this.menu.setMargin(11, 4);
-                this.menu.setMargin(12, 4);
+                this.menu.setAttribute(11, 4);
+                this.menu.setAttribute(12, 4);
                 this.menu.add(new MenuItem(Gui.getString(18), -1, this.menu, -1));
                 break;
             case 23:
@@ -401,8 +401,8 @@ public final class GameMenuScreen
                 this.menu.addHeader(Gui.getString(24), -1, 1);
                 this.menu.addOption(0, Gui.getString(101), 0, 16, false);
                 this.menu.addOption(1, Gui.getString(102), 0, 23, true);
-                this.menu.setMargin(11, 4);
-                this.menu.setMargin(12, 4);
+                this.menu.setAttribute(11, 4);
+                this.menu.setAttribute(12, 4);
                 this.menu.add(new MenuItem(Gui.getString(22), -1, this.menu, -1));
                 break;
             case 29:
@@ -426,8 +426,8 @@ public final class GameMenuScreen
                 this.menu.addHeader(Gui.getString(74), -1, 1);
                 this.menu.addOption(0, Gui.getString(101), 0, 13, false);
                 this.menu.addOption(1, Gui.getString(102), 0, 23, true);
-                this.menu.setMargin(11, 4);
-                this.menu.setMargin(12, 4);
+                this.menu.setAttribute(11, 4);
+                this.menu.setAttribute(12, 4);
                 this.menu.add(new MenuItem(Gui.getString(85), -1, this.menu, -1));
                 break;
             case 32:
@@ -476,8 +476,8 @@ public final class GameMenuScreen
                 this.menu.addOption(0, Gui.getString(101), 0, 7, false);
                 this.menu.addOption(1, Gui.getString(102), 0, 32, true);
                 this.menu.setProperty(10, 170);
-                this.menu.setMargin(11, 4);
-                this.menu.setMargin(12, 4);
+                this.menu.setAttribute(11, 4);
+                this.menu.setAttribute(12, 4);
                 this.menu.add(new MenuItem(Gui.getString(85), -1, this.menu, -1));
                 break;
             case 37:
@@ -486,8 +486,8 @@ public final class GameMenuScreen
                 this.menu.addOption(0, Gui.getString(101), 0, 13, false);
                 this.menu.addOption(1, Gui.getString(102), 0, 32, true);
                 this.menu.setProperty(10, 170);
-                this.menu.setMargin(11, 4);
-                this.menu.setMargin(12, 4);
+                this.menu.setAttribute(11, 4);
+                this.menu.setAttribute(12, 4);
                 this.menu.add(new MenuItem(Gui.getString(85), -1, this.menu, -1));
                 break;
             case 38:
@@ -496,8 +496,8 @@ public final class GameMenuScreen
                 this.menu.addOption(0, Gui.getString(101), 0, 11, false);
                 this.menu.addOption(1, Gui.getString(102), 0, 32, true);
                 this.menu.setProperty(10, 170);
-                this.menu.setMargin(11, 4);
-                this.menu.setMargin(12, 4);
+                this.menu.setAttribute(11, 4);
+                this.menu.setAttribute(12, 4);
                 this.menu.add(new MenuItem(Gui.getString(85), -1, this.menu, -1));
                 break;
             case 39:
@@ -505,8 +505,8 @@ public final class GameMenuScreen
                 this.menu.setProperty(10, 140);
                 this.menu.setProperty(4, 64);
                 this.menu.addHeader("", -1, 1);
-                this.menu.setMargin(11, 4);
-                this.menu.setMargin(12, 4);
+                this.menu.setAttribute(11, 4);
+                this.menu.setAttribute(12, 4);
 
                 // While timerState is 2 and timerCode is not 164, the message offers a pair of
                 // answers (actions 43/44) under a countdown. Otherwise it offers a single answer.
@@ -551,7 +551,7 @@ public final class GameMenuScreen
                 this.menu.setProperty(14, 0);
                 this.menu.setProperty(15, 0);
                 this.menu.setProperty(17, 0);
-                this.menu.setMargin(11, 4);
+                this.menu.setAttribute(11, 4);
                 SettingsItem setting = new SettingsItem(Gui.getString(47), 329, this.menu);
                 this.menu.add(setting);
                 setting = new SettingsItem(Gui.getString(48), 327, this.menu);
@@ -565,8 +565,8 @@ public final class GameMenuScreen
                 this.menu.addHeader(Gui.getString(14), -1, 1);
                 this.menu.addOption(0, Gui.getString(101), 0, 47, false);
                 this.menu.addOption(1, Gui.getString(102), 0, 40, true);
-                this.menu.setMargin(11, 4);
-                this.menu.setMargin(12, 4);
+                this.menu.setAttribute(11, 4);
+                this.menu.setAttribute(12, 4);
                 this.menu.add(new MenuItem(Gui.getString(85), -1, this.menu, -1));
                 this.menu.add(new MenuItem(Gui.formatString(46, new String[]
                 {
@@ -651,7 +651,7 @@ public final class GameMenuScreen
         }
         else if (this.menu.kind == 5)
         {
-            this.menu.setMargin(12, 4);
+            this.menu.setAttribute(12, 4);
 
             if (this.menu.getContentHeight() > 145)
             {
@@ -883,19 +883,19 @@ public final class GameMenuScreen
                         }), 0, Gui.formatString(46, new String[]
                         {
                             Integer.toString(GameState.coins)
-                        }).length(), x + 2, container.itemTop(2) - container.itemPadding(6) + 8, 20);
+                        }).length(), x + 2, container.itemTop(2) - container.getProperty(6) + 8, 20);
                     }
                     else if (container.kind == 2)
                     {
                         String title = Gui.getString(labelIds[selectedIndex]);
                         int titleWidth = Gui.measureText(Gui.currentFont(), title, 0, title.length());
                         graphics.setColor(5461635);
-                        graphics.fillRect(x + container.itemPadding(14), 27, x + container.itemPadding(14) + titleWidth + 2, 11);
-                        Gui.drawIcon(x + (container.itemPadding(14) << 1) + titleWidth + 2, 27, 337);
-                        Gui.drawString(title, 0, title.length(), x + container.itemPadding(14) + 2, 27, 20);
-                        graphics.drawRect(x + container.itemPadding(14), 38, x + width - (container.itemPadding(14) << 1) - 1, height - 38 - container.itemPadding(17));
+                        graphics.fillRect(x + container.getProperty(14), 27, x + container.getProperty(14) + titleWidth + 2, 11);
+                        Gui.drawIcon(x + (container.getProperty(14) << 1) + titleWidth + 2, 27, 337);
+                        Gui.drawString(title, 0, title.length(), x + container.getProperty(14) + 2, 27, 20);
+                        graphics.drawRect(x + container.getProperty(14), 38, x + width - (container.getProperty(14) << 1) - 1, height - 38 - container.getProperty(17));
                         graphics.setColor(0);
-                        graphics.fillRect(x + container.itemPadding(14) + 1, 39, x + width - (container.itemPadding(14) << 1) - 2, height - 38 - container.itemPadding(17) - 1);
+                        graphics.fillRect(x + container.getProperty(14) + 1, 39, x + width - (container.getProperty(14) << 1) - 2, height - 38 - container.getProperty(17) - 1);
                     }
                 }
             }
@@ -1134,7 +1134,7 @@ public final class GameMenuScreen
                 if (this.screenState == 4)
                 {
                     // In game, a non-zero command from GameState is returned at once and skips the
-                    // container tick for this frame.
+                    // container paint for this frame.
                     if ((result = GameState.nextCommand()) != 0)
                     {
                         return result;
@@ -1150,7 +1150,7 @@ public final class GameMenuScreen
 
                 if (this.currentMenu != null && this.screenState != 5)
                 {
-                    this.currentMenu.tick();
+                    this.currentMenu.paint();
                 }
             }
             else if (phase == 2 && this.screenState != 1 && this.screenState != 2)

@@ -33,12 +33,12 @@ public class MenuItem
             if(layout != null)
                 return layout.width + getAttribute(13) + getAttribute(14);
             if(form != null)
-                return form.getContentSize();
+                return form.getContentWidth();
         } else
         if(getAttribute(8) == 4096)
         {
             if(form != null)
-                return form.getContentSize();
+                return form.getContentWidth();
         } else
         {
             return getAttribute(10);

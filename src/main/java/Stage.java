@@ -39,12 +39,12 @@ public final class Stage
         Gui.clearSoftKeys();
         Gui.setSoftKey(0, Gui.getString(100), 0);
         form = new Container();
-        form.setMargin(9, 23);
+        form.setAttribute(9, 23);
         form.addHeader("", -1, 1);
         form.setProperty(5, 0);
         form.setProperty(6, 0);
-        form.setMargin(11, 4);
-        form.setMargin(12, 4);
+        form.setAttribute(11, 4);
+        form.setAttribute(12, 4);
         form.add(new MenuItem(Gui.getString(sequence[stageIndex][step]), -1, form, -1));
         // An icon id of zero or more reserves a strip of margin plus icon height above the text. A
         // negative id uses fixed layout values instead.
@@ -57,7 +57,7 @@ public final class Stage
             form.setProperty(17, (margin >> 1) - 4);
             form.setProperty(9, 0 + margin + Gui.getIconSize(sequence[stageIndex][step + 1], 1));
             // The text gets the form's span minus the strip taken by the icon.
-            form.setProperty(11, form.getSpan(5) - form.itemPadding(9));
+            form.setProperty(11, form.getSpan(5) - form.getProperty(9));
         } else
         {
             form.setProperty(3, 32);
@@ -82,7 +82,7 @@ public final class Stage
         if(sequence[stageIndex][step + 1] > -1)
             Gui.drawIcon(88, 0 + margin + (Gui.getIconSize(sequence[stageIndex][step + 1], 1) >> 1), sequence[stageIndex][step + 1]);
         if(form != null)
-            form.tick();
+            form.paint();
         return 0;
     }
 

@@ -66,7 +66,7 @@ public class MenuTest
         {
             phone.press(Phone.DOWN);
         }
-        Object scroll = phone.type("Container").getMethod("itemPadding", int.class).invoke(phone.menu(), 2);
+        Object scroll = phone.type("Container").getMethod("getProperty", int.class).invoke(phone.menu(), 2);
         assertTrue("the list scrolled to its last row", (Integer) scroll > 0);
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, phone.kind());
