@@ -186,7 +186,7 @@ public final class Container
 
     /**
      * Slot 0 is the left soft key and 1 the right; type is GameMenuScreen.drawSoftKey's. Action -2
-     * runs the focused row's anchorId. An option that is not kept is taken away once it has run.
+     * runs the focused row's actionId. An option that is not kept is taken away once it has run.
      */
     public void addOption(int slot, String label, int type, int action, boolean kept)
     {
@@ -237,7 +237,7 @@ public final class Container
      */
     public MenuItem getFocused()
     {
-        if (this.activeItem == null && (this.flags & 1) != 0 && this.focusIndex < size() && getItem(this.focusIndex).hasAnchor())
+        if (this.activeItem == null && (this.flags & 1) != 0 && this.focusIndex < size() && getItem(this.focusIndex).hasAction())
         {
             this.activeItem = getItem(this.focusIndex);
             this.anchorItem = this.activeItem;
@@ -575,7 +575,7 @@ public final class Container
                 next = (next + size()) % size();
             }
         }
-        while (!getItem(next).hasAnchor());
+        while (!getItem(next).hasAction());
 
         setDefault(next);
         getFocused();
@@ -613,7 +613,7 @@ public final class Container
                 return;
             }
 
-            action = focused.anchorId;
+            action = focused.actionId;
         }
 
         Gui.screen.handleAction(action);

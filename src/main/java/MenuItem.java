@@ -9,18 +9,18 @@ public class MenuItem
     {
         form = null;
         visible = true;
-        anchorId = -1;
+        actionId = -1;
         label = null;
     }
 
-    public MenuItem(String aLabel, int anIcon, Container aForm, int anId)
+    public MenuItem(String aLabel, int anIcon, Container aForm, int anAction)
     {
         form = null;
         visible = true;
-        anchorId = -1;
+        actionId = -1;
         label = null;
         form = aForm;
-        anchorId = anId;
+        actionId = anAction;
         setText(aLabel, anIcon);
     }
 
@@ -63,15 +63,15 @@ public class MenuItem
         {
             // The colour attribute is 15 or 18 when visible and 19 or 20 when not, the second of
             // each pair being the selected one.
-            layout.draw(x + getAttribute(13), y + getAttribute(11), getAttribute(visible ? ((int) (selected ? 18 : 15)): ((int) (selected ? 20 : 19))), getAttribute(16));
+            layout.draw(x + getAttribute(13), y + getAttribute(11), getAttribute(visible ? (selected ? 18 : 15) : (selected ? 20 : 19)), getAttribute(16));
             return;
         }
     }
 
-    public final boolean hasAnchor()
+    public final boolean hasAction()
     {
-        // An anchorId of -1 means no anchor; both constructors start from it.
-        return anchorId != -1;
+        // An actionId of -1 means no action; both constructors start from it.
+        return actionId != -1;
     }
 
     public boolean handleKey(int key)
@@ -128,7 +128,7 @@ public class MenuItem
 	
     public int attributes[];
 	
-    public int anchorId;
+    public int actionId;
 	
     public TextLayout layout;
 	
