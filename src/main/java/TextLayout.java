@@ -4,23 +4,23 @@
 public final class TextLayout
 {
 
-    public TextLayout(String aText, int width, int fontSize, int someStyle, int image)
+    public TextLayout(String aText, int width, int fontId, int someStyle, int image)
     {
         maxLineWidth = 0;
         indentedLines = 0;
         lineStarts = new int[5];
         lineLengths = new int[5];
         style = someStyle;
-        font = fontSize;
+        font = fontId;
         // The low two style bits pick the font index: 1 gives 2, 2 gives 3, and anything else
         // gives 1.
         switch(style & 3)
         {
-        case 1: // '\001'
+        case 1:
             fontIndex = 2;
             break;
 
-        case 2: // '\002'
+        case 2:
             fontIndex = 3;
             break;
 
@@ -166,11 +166,11 @@ public final class TextLayout
         return a;
     }
 
-    private void drawLines(int x, int y, int xx, int yy, int start, int end, boolean hasIcon)
+    private void drawLines(int x, int y, int colour, int shadow, int start, int end, boolean hasIcon)
     {
         Gui.setFont(font, fontIndex);
-        Gui.setColour(0, xx);
-        Gui.setColour(1, yy);
+        Gui.setColour(0, colour);
+        Gui.setColour(1, shadow);
         // The requested line range is clamped to 0..lineCount.
         if(start < 0)
             start = 0;
@@ -188,55 +188,55 @@ public final class TextLayout
         {
             // Style bits 0x0c at 8 centre the block, e.g. width 100 with a widest line of 60
             // shifts it by 20.
-            int ushiftWidth = (style & 0xc) == 8 ? (width - maxLineWidth) / 2 : 0;
+            int shift = (style & 0xc) == 8 ? (width - maxLineWidth) / 2 : 0;
             if((style & 0x30) == 0)
             {
-                ax = ushiftWidth;
+                ax = shift;
                 layoutAnchor = 20;
             } else
             {
-                ax = width - ushiftWidth;
+                ax = width - shift;
                 layoutAnchor = 24;
             }
         }
-        boolean icgGoAlignLeft = (style & 0x30) == 0;
-        int l0Anchor = 0;
-        int lxAnchor = 0;
-        int l0x = 0;
-        int lxx = 0;
+        boolean alignLeft = (style & 0x30) == 0;
+        int lineAnchor = 0;
+        int indentAnchor = 0;
+        int lineX = 0;
+        int indentX = 0;
         switch(style & 0xc)
         {
-        case 0: // '\0'
-            l0Anchor = 20;
-            l0x = 0;
-            lxAnchor = 20;
-            if(icgGoAlignLeft)
-                lxx = iconSpace;
+        case 0:
+            lineAnchor = 20;
+            lineX = 0;
+            indentAnchor = 20;
+            if(alignLeft)
+                indentX = iconSpace;
             else
-                lxx = 0;
+                indentX = 0;
             break;
 
-        case 4: // '\004'
-            l0Anchor = 24;
-            l0x = width;
-            lxAnchor = 24;
-            if(icgGoAlignLeft)
-                lxx = width;
+        case 4:
+            lineAnchor = 24;
+            lineX = width;
+            indentAnchor = 24;
+            if(alignLeft)
+                indentX = width;
             else
-                lxx = width - iconSpace;
+                indentX = width - iconSpace;
             break;
 
-        case 8: // '\b'
-            l0Anchor = 17;
-            l0x = width / 2;
-            if(icgGoAlignLeft)
+        case 8:
+            lineAnchor = 17;
+            lineX = width / 2;
+            if(alignLeft)
             {
-                lxAnchor = 20;
-                lxx = ((width - maxLineWidth) / 2 + iconSpace);
+                indentAnchor = 20;
+                indentX = ((width - maxLineWidth) / 2 + iconSpace);
             } else
             {
-                lxAnchor = 24;
-                lxx = (width - (width - maxLineWidth) / 2 - iconSpace);
+                indentAnchor = 24;
+                indentX = (width - (width - maxLineWidth) / 2 - iconSpace);
             }
             break;
         }
@@ -250,18 +250,18 @@ public final class TextLayout
         {
             // Only the first indentedLines lines take the offset past the icon.
             if(i < indentedLines)
-                Gui.drawString(text, lineStarts[i], lineLengths[i], x + lxx, y + ly, lxAnchor);
+                Gui.drawString(text, lineStarts[i], lineLengths[i], x + indentX, y + ly, indentAnchor);
             else
-                Gui.drawString(text, lineStarts[i], lineLengths[i], x + l0x, y + ly, l0Anchor);
+                Gui.drawString(text, lineStarts[i], lineLengths[i], x + lineX, y + ly, lineAnchor);
             ly += Gui.lineHeight(font);
         }
 
     }
 
-    public final void draw(int x, int y, int yy, int xx)
+    public final void draw(int x, int y, int colour, int shadow)
     {
         // The third argument reaches Gui.setColour(0) and the fourth reaches Gui.setColour(1).
-        drawLines(x, y, yy, xx, 0, lineCount, true);
+        drawLines(x, y, colour, shadow, 0, lineCount, true);
     }
 
     private static final char separators[] = {
