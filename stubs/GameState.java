@@ -24,7 +24,7 @@ public final class GameState
     /**
      * The difficulty, 0 to 2.
      */
-    public static byte bonusLevel;
+    public static byte difficulty;
 
     public static byte[] levelFlags = new byte[16];
 
@@ -78,11 +78,11 @@ public final class GameState
     public static boolean timerRunning;
 
     /**
-     * The outcome: 0 playing, 1 cleared, 2 ended, 3 a story event, which selectedIndex names.
+     * The outcome: 0 playing, 1 cleared, 2 ended, 3 a story event, which eventId names.
      */
-    public static int playerLevel;
+    public static int outcome;
 
-    public static int selectedIndex = -1;
+    public static int eventId = -1;
 
     private static int level;
 
@@ -95,7 +95,7 @@ public final class GameState
     {
         level = index;
         clock = 0;
-        playerLevel = 0;
+        outcome = 0;
 
         for (int counter = 0; counter < counts.length; ++counter)
         {
@@ -148,9 +148,9 @@ public final class GameState
     {
         clock += Gui.frameTime;
 
-        if (levelLimit && clock > timeLimit && playerLevel == 0)
+        if (levelLimit && clock > timeLimit && outcome == 0)
         {
-            playerLevel = 2;
+            outcome = 2;
         }
 
         return 0;
@@ -166,9 +166,9 @@ public final class GameState
                 ++coins;
                 break;
             case 11:
-                playerLevel = 1;
+                outcome = 1;
                 int total = counts[0] * 50 + counts[2] + counts[3] * 5 + counts[12] * 5 + counts[1] + counts[5] - counts[4] * 10 - counts[10] * 5;
-                GameMenuScreen.playerLevel = (short) total;
+                GameMenuScreen.totalScore = (short) total;
                 GameMenuScreen.playerScore = (byte) counts[0];
 
                 if (level > 0 && total > highScores[level - 1])
@@ -178,7 +178,7 @@ public final class GameState
 
                 break;
             case 13:
-                playerLevel = 2;
+                outcome = 2;
                 break;
             case 17:
                 say(175);
@@ -189,13 +189,13 @@ public final class GameState
                 say(176);
                 break;
             case 8:
-                playerLevel = 3;
-                selectedIndex = 148;
+                outcome = 3;
+                eventId = 148;
                 say(177);
                 break;
             case 9:
-                playerLevel = 3;
-                selectedIndex = 1;
+                outcome = 3;
+                eventId = 1;
                 say(178);
                 break;
             default:
@@ -219,7 +219,7 @@ public final class GameState
      */
     public static void triggerEvent(byte event, int arg)
     {
-        playerLevel = 0;
+        outcome = 0;
     }
 
     /**
@@ -259,7 +259,7 @@ public final class GameState
             drawTimer(Gui.screenWidth >> 1, line * 7, Gui.screenWidth - 40, 8, timeLimit, Math.max(0, timeLimit - clock));
         }
 
-        return playerLevel == 1 || playerLevel == 2 ? 7 : 0;
+        return outcome == 1 || outcome == 2 ? 7 : 0;
     }
 
     public static void drawPanel(int x, int y, int w, int h, byte style)

@@ -10,7 +10,7 @@ public final class GameMenuScreen
 {
     public static final boolean debugMode;
 
-    public static final int[] frameDelays;
+    public static final int[] levelMusic;
 
     private Container currentMenu;
 
@@ -39,8 +39,8 @@ public final class GameMenuScreen
     private static int pendingScreen;
 
     /**
-     * Set by loading a progress level above 2 or by any save. It changes the main menu and bonus
-     * screen entries.
+     * Set by loading a progress level above 2 or by any save. It changes the main menu and
+     * difficulty screen entries.
      */
     private static boolean hasSaveData;
 
@@ -59,7 +59,7 @@ public final class GameMenuScreen
     /**
      * Milliseconds each splash image stays up.
      */
-    private static int fadeTimeout;
+    private static int splashTime;
 
     private static int whiteColor;
 
@@ -80,11 +80,11 @@ public final class GameMenuScreen
 
     public boolean inGame;
 
-    public static boolean pendingExit;
+    public static boolean pendingPause;
 
     public static byte selectedIndex;
 
-    public static short playerLevel;
+    public static short totalScore;
 
     public static byte playerScore;
 
@@ -96,25 +96,25 @@ public final class GameMenuScreen
     /**
      * Level resource ids, indexed by selectedIndex. Each id and id + 1 are loaded together.
      */
-    public static final short[] menuTextIds;
+    public static final short[] levelResourceIds;
 
-    private static final short[] labelIds;
+    private static final short[] levelNameIds;
 
-    private static final short[] buttonIds;
+    private static final short[] levelInfoIds;
 
-    private static final boolean[] enabledLevels;
+    private static final boolean[] timedLevels;
 
     /**
      * When true for the selected level, GameState.bossMode is set at level start.
      */
-    private static final boolean[] unlockedLevels;
+    private static final boolean[] bossLevels;
 
     /**
-     * Queue of up to three messages shown one at a time by screen 39. A score of -1 means none.
+     * Queue of up to three messages shown one at a time by screen 39. An icon of -1 means none.
      */
-    public static String[] pendingNames;
+    public static String[] pendingTexts;
 
-    public static int[] pendingScores;
+    public static int[] pendingIcons;
 
     public static int pendingCount;
 
@@ -215,10 +215,10 @@ public final class GameMenuScreen
                 }
 
                 // Level 0 has no high score. Rows cover levels 1..levelCount-1, so
-                // highScores[index] belongs to labelIds[index + 1].
+                // highScores[index] belongs to levelNameIds[index + 1].
                 for (index = 0; index < levelCount - 1; ++index)
                 {
-                    this.menu.add(new MenuItem(Gui.getString(labelIds[index + 1]) + Gui.getString(188) + ": " + Integer.toString(GameState.highScores[index]), -1, this.menu, -1));
+                    this.menu.add(new MenuItem(Gui.getString(levelNameIds[index + 1]) + Gui.getString(188) + ": " + Integer.toString(GameState.highScores[index]), -1, this.menu, -1));
                 }
 
                 break;
@@ -313,7 +313,7 @@ public final class GameMenuScreen
 
                 // With save data the list gains entry 83 (to the level list), and entry 21 goes
                 // through confirmation screen 28, which wipes progress through command 16. Without
-                // save data, entry 21 opens bonus screen 42 directly.
+                // save data, entry 21 opens difficulty screen 42 directly.
                 if (hasSaveData)
                 {
                     this.menu.add(new MenuItem(Gui.getString(83), -1, this.menu, 25));
@@ -351,13 +351,13 @@ public final class GameMenuScreen
                 // which paintMenuItem uses to draw them as locked.
                 for (index = 0; index < progressLevel; ++index)
                 {
-                    MenuItem levelItem = new MenuItem(Gui.getString(labelIds[index]), -1, this.menu, 45);
+                    MenuItem levelItem = new MenuItem(Gui.getString(levelNameIds[index]), -1, this.menu, 45);
                     this.menu.add(levelItem);
                 }
 
                 for (index = progressLevel; index < levelCount; ++index)
                 {
-                    MenuItem lockedItem = new MenuItem(Gui.getString(labelIds[index]), 338, this.menu, 45);
+                    MenuItem lockedItem = new MenuItem(Gui.getString(levelNameIds[index]), 338, this.menu, 45);
                     this.menu.add(lockedItem);
                     this.menu.getItem(index).visible = false;
                 }
@@ -379,7 +379,7 @@ public final class GameMenuScreen
                 this.menu.addOption(0, Gui.getString(4), 0, 11, true);
                 this.menu.addOption(1, Gui.getString(73), 0, 25, true);
                 this.menu.setProperty(16, 27);
-                this.menu.add(new MenuItem(Gui.getString(buttonIds[selectedIndex]), -1, this.menu, -1));
+                this.menu.add(new MenuItem(Gui.getString(levelInfoIds[selectedIndex]), -1, this.menu, -1));
                 break;
             case 27:
                 this.menu.addHeader(Gui.getString(75), -1, 1);
@@ -448,7 +448,7 @@ public final class GameMenuScreen
                 this.menu.addHeader(Gui.getString(84), -1, 1);
                 this.menu.addOption(1, Gui.getString(73), 0, 32, true);
                 this.menu.setProperty(10, 170);
-                this.menu.add(new MenuItem(Gui.getString(buttonIds[selectedIndex]), -1, this.menu, -1));
+                this.menu.add(new MenuItem(Gui.getString(levelInfoIds[selectedIndex]), -1, this.menu, -1));
                 break;
             case 34:
                 this.menu.kind = 5;
@@ -526,7 +526,7 @@ public final class GameMenuScreen
                 this.menu.setProperty(2, 0);
                 // Only the head of the queue is shown; popPending rebuilds this screen for the
                 // next entry.
-                this.menu.add(new MenuItem(pendingNames[0], pendingScores[0], this.menu, -1));
+                this.menu.add(new MenuItem(pendingTexts[0], pendingIcons[0], this.menu, -1));
 
                 // Content taller than 145 gets property 11 capped at 145 instead of property 3.
                 // The kind-5 menus below follow the same rule.
@@ -580,13 +580,13 @@ public final class GameMenuScreen
                 this.menu.add(new MenuItem(Gui.getString(26), -1, this.menu, hasSaveData ? 58 : 46));
                 this.menu.add(new MenuItem(Gui.getString(27), -1, this.menu, hasSaveData ? 58 : 46));
                 this.menu.add(new MenuItem(Gui.getString(28), -1, this.menu, hasSaveData ? 58 : 46));
-                // bonusLevel must be 0..2 to match the three items.
-                this.menu.getItem(hasSaveData ? (int) GameState.bonusLevel : 0).setAttribute(11, 6);
-                this.menu.getItem(hasSaveData ? (int) GameState.bonusLevel : 0).setAttribute(12, 6);
+                // difficulty must be 0..2 to match the three items.
+                this.menu.getItem(hasSaveData ? (int) GameState.difficulty : 0).setAttribute(11, 6);
+                this.menu.getItem(hasSaveData ? (int) GameState.difficulty : 0).setAttribute(12, 6);
 
                 if (hasSaveData)
                 {
-                    this.menu.setDefault(GameState.bonusLevel);
+                    this.menu.setDefault(GameState.difficulty);
                 }
 
                 break;
@@ -624,11 +624,11 @@ public final class GameMenuScreen
 
                 if (Gui.screenHeight > 320)
                 {
-                    summary = summary + Gui.getString(97) + "\n \n" + playerLevel + "\n \n \n" + Gui.getString(98) + "\n \n" + playerScore;
+                    summary = summary + Gui.getString(97) + "\n \n" + totalScore + "\n \n \n" + Gui.getString(98) + "\n \n" + playerScore;
                 }
                 else
                 {
-                    summary = summary + Gui.getString(97) + "\n" + playerLevel + "\n \n" + Gui.getString(98) + "\n" + playerScore;
+                    summary = summary + Gui.getString(97) + "\n" + totalScore + "\n \n" + Gui.getString(98) + "\n" + playerScore;
                 }
 
                 this.menu.add(new MenuItem(summary, -1, this.menu, -1));
@@ -677,7 +677,7 @@ public final class GameMenuScreen
         Gui.refresh();
     }
 
-    private void showHeader()
+    private void showGameScreen()
     {
         // Clearing the menu hands keys and update() back to the game. The right soft key depends
         // on whether gameMode is 6.
@@ -887,7 +887,7 @@ public final class GameMenuScreen
                     }
                     else if (container.kind == 2)
                     {
-                        String title = Gui.getString(labelIds[selectedIndex]);
+                        String title = Gui.getString(levelNameIds[selectedIndex]);
                         int titleWidth = Gui.measureText(Gui.currentFont(), title, 0, title.length());
                         graphics.setColor(5461635);
                         graphics.fillRect(x + container.getProperty(14), 27, x + container.getProperty(14) + titleWidth + 2, 11);
@@ -1049,9 +1049,9 @@ public final class GameMenuScreen
 
     public final int update(int arg)
     {
-        // A kind-4 message still on screen is bypassed once pendingExit is set. In state 4,
+        // A kind-4 message still on screen is bypassed once pendingPause is set. In state 4,
         // getStatus then opens the pause screen.
-        if (this.currentMenu == null || pendingExit && this.currentMenu.kind == 4)
+        if (this.currentMenu == null || pendingPause && this.currentMenu.kind == 4)
         {
             if (this.screenState == 2)
             {
@@ -1115,9 +1115,9 @@ public final class GameMenuScreen
                 graphics.fillRect(0, 0, Gui.screenWidth, Gui.screenHeight);
                 this.drawBackgroundImage();
 
-                // Each splash image stays for fadeTimeout ms. When loading the next one fails,
+                // Each splash image stays for splashTime ms. When loading the next one fails,
                 // loadImage switches to the menus.
-                if (System.currentTimeMillis() - this.lastImageTime > (long) fadeTimeout)
+                if (System.currentTimeMillis() - this.lastImageTime > (long) splashTime)
                 {
                     this.loadImage(false);
                 }
@@ -1234,7 +1234,7 @@ public final class GameMenuScreen
             {
                 // Takes effect on the next update(), which then opens the pause screen through
                 // getStatus.
-                pendingExit = true;
+                pendingPause = true;
                 return;
             }
 
@@ -1408,7 +1408,7 @@ public final class GameMenuScreen
             case 60:
                 if (step == 0)
                 {
-                    pendingExit = false;
+                    pendingPause = false;
                     this.buildMenu(pendingScreen);
                     return 1;
                 }
@@ -1431,16 +1431,16 @@ public final class GameMenuScreen
                 if (step == 1)
                 {
                     this.screenState = 3;
-                    pendingExit = false;
+                    pendingPause = false;
 
-                    // GameState.playerLevel 1 shows the results screen (53). Level 2 shows the
+                    // GameState.outcome 1 shows the results screen (53). Outcome 2 shows the
                     // settings screen, or the level list in hard mode. Any other value returns to
                     // the main menu.
-                    if (GameState.playerLevel == 1)
+                    if (GameState.outcome == 1)
                     {
                         this.buildMenu(53);
                     }
-                    else if (GameState.playerLevel == 2)
+                    else if (GameState.outcome == 2)
                     {
                         if (!GameState.hardMode)
                         {
@@ -1471,7 +1471,7 @@ public final class GameMenuScreen
 
                     if (command == 51)
                     {
-                        this.applyAudioState(false);
+                        this.switchStageResources(false);
                     }
 
                     return 100;
@@ -1499,7 +1499,7 @@ public final class GameMenuScreen
                         if (!this.inGame)
                         {
                             this.inGame = true;
-                            pendingExit = false;
+                            pendingPause = false;
                             GameState.start();
                         }
                         else
@@ -1508,12 +1508,12 @@ public final class GameMenuScreen
                         }
 
                         this.screenState = 4;
-                        this.showHeader();
+                        this.showGameScreen();
 
-                        if (!pendingExit)
+                        if (!pendingPause)
                         {
-                            // The modulo lets frameDelays be shorter than the level list.
-                            Gui.playSound(frameDelays[selectedIndex % frameDelays.length], -1);
+                            // The modulo lets levelMusic be shorter than the level list.
+                            Gui.playSound(levelMusic[selectedIndex % levelMusic.length], -1);
                         }
 
                         return 0;
@@ -1525,7 +1525,7 @@ public final class GameMenuScreen
                 return handleLoadCommand(step);
             case 10:
                 GameState.dirty = false;
-                return handleSettingsCommand(step);
+                return handleResumeCommand(step);
             case 16:
                 resetProgress();
                 saveProgress();
@@ -1550,7 +1550,7 @@ public final class GameMenuScreen
                 }
                 else if (step == 1)
                 {
-                    if (!pendingExit)
+                    if (!pendingPause)
                     {
                         Gui.playSound(20, -1);
                     }
@@ -1620,7 +1620,7 @@ public final class GameMenuScreen
                 if (step == 0)
                 {
                     Gui.stopSound();
-                    this.applyAudioState(true);
+                    this.switchStageResources(true);
                     return 1;
                 }
 
@@ -1638,7 +1638,7 @@ public final class GameMenuScreen
                 switch (step)
                 {
                     case 0:
-                        this.applyAudioState(false);
+                        this.switchStageResources(false);
                         return 100;
                     case 100:
                     case 101:
@@ -1664,7 +1664,7 @@ public final class GameMenuScreen
 
                         if (Gui.isSoundOn())
                         {
-                            Gui.playSound(frameDelays[selectedIndex % frameDelays.length], -1);
+                            Gui.playSound(levelMusic[selectedIndex % levelMusic.length], -1);
                         }
 
                         return 0;
@@ -1674,7 +1674,7 @@ public final class GameMenuScreen
             case 52:
                 if (step == 0)
                 {
-                    this.applyAudioState(false);
+                    this.switchStageResources(false);
                     return 1;
                 }
 
@@ -1721,15 +1721,15 @@ public final class GameMenuScreen
 
                 if (step == 2)
                 {
-                    this.showHeader();
+                    this.showGameScreen();
                     return 3;
                 }
 
                 if (step == 3)
                 {
-                    if (!pendingExit)
+                    if (!pendingPause)
                     {
-                        Gui.playSound(frameDelays[selectedIndex % frameDelays.length], -1);
+                        Gui.playSound(levelMusic[selectedIndex % levelMusic.length], -1);
                     }
 
                     return 0;
@@ -1739,8 +1739,8 @@ public final class GameMenuScreen
             case 58:
                 if (step == 0)
                 {
-                    // The three items on screen 42 are bonus levels 0..2 in order.
-                    GameState.bonusLevel = (byte) this.currentMenu.focusIndex;
+                    // The three items on screen 42 are difficulties 0..2 in order.
+                    GameState.difficulty = (byte) this.currentMenu.focusIndex;
                     saveProgress();
                     return 1;
                 }
@@ -1830,7 +1830,7 @@ public final class GameMenuScreen
 
                 return;
             case 12:
-                pendingExit = false;
+                pendingPause = false;
 
                 if (this.screenState == 4)
                 {
@@ -1898,9 +1898,9 @@ public final class GameMenuScreen
                 this.buildMenu(26);
                 return;
             case 46:
-                // Without save data, choosing a bonus level on screen 42 leads straight to the
+                // Without save data, choosing a difficulty on screen 42 leads straight to the
                 // level list.
-                GameState.bonusLevel = (byte) this.menu.focusIndex;
+                GameState.difficulty = (byte) this.menu.focusIndex;
                 this.buildMenu(25);
                 break;
             default:
@@ -1909,7 +1909,7 @@ public final class GameMenuScreen
     }
 
     /**
-     * Reads the "swat" record. The layout is: [0] progressLevel, [1] bonusLevel, [2] flagA, [3]
+     * Reads the "swat" record. The layout is: [0] progressLevel, [1] difficulty, [2] flagA, [3]
      * flagB, [4..6] medalsA, [7..9] medalsB, then levelCount level flags, five option bytes and a
      * final coins byte. With 16 levels that is 32 bytes, matching saveProgress.
      */
@@ -1937,7 +1937,7 @@ public final class GameMenuScreen
                     progressLevel = levelCount;
                 }
 
-                GameState.bonusLevel = data[offset++];
+                GameState.difficulty = data[offset++];
                 GameState.flagA = data[offset++];
                 GameState.flagB = data[offset++];
                 GameState.medalsA[0] = data[offset++];
@@ -1992,7 +1992,7 @@ public final class GameMenuScreen
         byte[] data = new byte[size];
         int offset = 0;
         data[offset++] = progressLevel;
-        data[offset++] = GameState.bonusLevel;
+        data[offset++] = GameState.difficulty;
         data[offset++] = GameState.flagA;
         data[offset++] = GameState.flagB;
         data[offset++] = GameState.medalsA[0];
@@ -2029,12 +2029,12 @@ public final class GameMenuScreen
     }
 
     /**
-     * Defaults are two open levels, bonus level 0, no medals or coins, and all five options on.
+     * Defaults are two open levels, difficulty 0, no medals or coins, and all five options on.
      */
     private static final void resetProgress()
     {
         progressLevel = 2;
-        GameState.bonusLevel = 0;
+        GameState.difficulty = 0;
         GameState.flagA = 0;
         GameState.flagB = 0;
         GameState.medalsA[0] = 0;
@@ -2139,7 +2139,7 @@ public final class GameMenuScreen
         graphics.drawImage(this.currentImage, Gui.screenWidth >> 1, Gui.screenHeight >> 1, 3);
     }
 
-    private int handleSettingsCommand(int step)
+    private int handleResumeCommand(int step)
     {
         switch (step)
         {
@@ -2193,7 +2193,7 @@ public final class GameMenuScreen
                 GameState.reset();
                 return 1;
             case 1:
-                Gui.freeResource(menuTextIds[selectedIndex]);
+                Gui.freeResource(levelResourceIds[selectedIndex]);
 
                 if (GameState.gameMode == 5)
                 {
@@ -2202,11 +2202,11 @@ public final class GameMenuScreen
 
                 return 3;
             case 2:
-                levelData = (byte[]) Gui.loadData(menuTextIds[selectedIndex]);
+                levelData = (byte[]) Gui.loadData(levelResourceIds[selectedIndex]);
                 GameState.load(levelData, GameState.mapX, GameState.mapY);
                 return 3;
             case 3:
-                Gui.loadResource(menuTextIds[selectedIndex]);
+                Gui.loadResource(levelResourceIds[selectedIndex]);
                 return 4;
             case 4:
                 Gui.freeResource(8);
@@ -2243,9 +2243,9 @@ public final class GameMenuScreen
             case 103:
                 short resourceId;
                 // Frees the level's resource pair (id and id + 1) and resource 27. Step 104 loads
-                // the same three again, so each menuTextIds entry needs its successor id to be a
-                // valid resource.
-                Gui.freeResource(resourceId = menuTextIds[selectedIndex]);
+                // the same three again, so each levelResourceIds entry needs its successor id to be
+                // a valid resource.
+                Gui.freeResource(resourceId = levelResourceIds[selectedIndex]);
                 Gui.freeResource(resourceId + 1);
                 Gui.freeResource(27);
                 return 104;
@@ -2253,7 +2253,7 @@ public final class GameMenuScreen
                 clearPending();
                 GameState.begin(selectedIndex);
                 GameState.cheat(selectedIndex);
-                short levelResource = menuTextIds[selectedIndex];
+                short levelResource = levelResourceIds[selectedIndex];
                 GameState.showTimer = true;
 
                 // Levels whose resource id is 46, 48 or 32 (list positions 11, 12 and 3) run
@@ -2263,17 +2263,17 @@ public final class GameMenuScreen
                     GameState.showTimer = false;
                 }
 
-                if (enabledLevels != null)
+                if (timedLevels != null)
                 {
-                    GameState.levelLimit = enabledLevels[selectedIndex];
-                    // Bonus level 0, 1 or 2 gives 600000, 480000 or 360000 (two minutes less per
+                    GameState.levelLimit = timedLevels[selectedIndex];
+                    // Difficulty 0, 1 or 2 gives 600000, 480000 or 360000 (two minutes less per
                     // step).
-                    GameState.timeLimit = 600000 - GameState.bonusLevel * 2 * 60 * 1000;
+                    GameState.timeLimit = 600000 - GameState.difficulty * 2 * 60 * 1000;
                 }
 
                 GameState.bossMode = false;
 
-                if (unlockedLevels[selectedIndex])
+                if (bossLevels[selectedIndex])
                 {
                     GameState.bossMode = true;
                 }
@@ -2325,7 +2325,7 @@ public final class GameMenuScreen
      * true resets the game, loads the text set and frees resources 7 and 19. false only loads
      * resource 19.
      */
-    private void applyAudioState(boolean release)
+    private void switchStageResources(boolean release)
     {
         if (release)
         {
@@ -2359,13 +2359,13 @@ public final class GameMenuScreen
     {
         // While nothing is pending, this reports GameState.getProgress. A pause request takes
         // priority over a queued message.
-        if (!pendingExit && !hasPending)
+        if (!pendingPause && !hasPending)
         {
             return GameState.getProgress();
         }
         else
         {
-            if (pendingExit)
+            if (pendingPause)
             {
                 Gui.openScreen(56);
                 Gui.refresh();
@@ -2385,7 +2385,7 @@ public final class GameMenuScreen
         {
             case 5:
                 // Key 5 only flags the pause; the next update() opens the pause screen.
-                pendingExit = true;
+                pendingPause = true;
                 return;
             default:
                 GameState.handleKey(key);
@@ -2401,8 +2401,8 @@ public final class GameMenuScreen
 
         for (byte slot = 0; slot < 3; ++slot)
         {
-            pendingNames[slot] = null;
-            pendingScores[slot] = -1;
+            pendingTexts[slot] = null;
+            pendingIcons[slot] = -1;
         }
 
         pendingCount = 0;
@@ -2421,14 +2421,14 @@ public final class GameMenuScreen
 
             for (slot = 0; slot < pendingCount - 1; ++slot)
             {
-                pendingNames[slot] = pendingNames[slot + 1];
-                pendingScores[slot] = pendingScores[slot + 1];
+                pendingTexts[slot] = pendingTexts[slot + 1];
+                pendingIcons[slot] = pendingIcons[slot + 1];
             }
 
             for (; slot < 3; ++slot)
             {
-                pendingNames[slot] = null;
-                pendingScores[slot] = -1;
+                pendingTexts[slot] = null;
+                pendingIcons[slot] = -1;
             }
 
             --pendingCount;
@@ -2440,17 +2440,17 @@ public final class GameMenuScreen
             }
             else
             {
-                // With the queue empty, play resumes and GameState.selectedIndex is cleared. At
-                // GameState.playerLevel 3, a previous value of 148 opens Stage sequence 9, and any
+                // With the queue empty, play resumes and GameState.eventId is cleared. At
+                // GameState.outcome 3, a previous value of 148 opens Stage sequence 9, and any
                 // other value raises event 1.
                 hasPending = false;
-                this.showHeader();
-                int previousIndex = GameState.selectedIndex;
-                GameState.selectedIndex = -1;
+                this.showGameScreen();
+                int previousEvent = GameState.eventId;
+                GameState.eventId = -1;
 
-                if (GameState.playerLevel == 3)
+                if (GameState.outcome == 3)
                 {
-                    if (previousIndex == 148)
+                    if (previousEvent == 148)
                     {
                         Stage.stageIndex = 9;
                         Gui.openScreen(49);
@@ -2465,20 +2465,20 @@ public final class GameMenuScreen
     }
 
     /**
-     * Appends at pendingCount into the three slots. Any negative score is stored as -1.
+     * Appends at pendingCount into the three slots. Any negative icon is stored as -1.
      */
-    public static final void pushPending(String name, int score)
+    public static final void pushPending(String text, int icon)
     {
         int value = -1;
 
-        if (score >= 0)
+        if (icon >= 0)
         {
-            value = score;
+            value = icon;
         }
 
         hasPending = true;
-        pendingNames[pendingCount] = name;
-        pendingScores[pendingCount++] = value;
+        pendingTexts[pendingCount] = text;
+        pendingIcons[pendingCount++] = value;
     }
 
     /**
@@ -2523,7 +2523,7 @@ public final class GameMenuScreen
     static
     {
         debugMode = false;
-        frameDelays = new int[]
+        levelMusic = new int[]
         {
             21, 21, 21
         };
@@ -2535,34 +2535,34 @@ public final class GameMenuScreen
         barWidth = Gui.screenWidth * 60 / 100;
         barHeight = Gui.screenHeight * 5 / 100 + 1;
         imagePathPrefix = "/d";
-        fadeTimeout = 3000;
+        splashTime = 3000;
         whiteColor = 16777215;
         progressLevel = 2;
         selectedIndex = 0;
-        playerLevel = 0;
+        totalScore = 0;
         levelCount = 16;
-        menuTextIds = new short[]
+        levelResourceIds = new short[]
         {
             56, 25, 30, 32, 34, 36, 28, 38, 40, 42, 44, 46, 48, 50, 52, 54
         };
-        labelIds = new short[]
+        levelNameIds = new short[]
         {
             29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44
         };
-        buttonIds = new short[]
+        levelInfoIds = new short[]
         {
             56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71
         };
-        enabledLevels = new boolean[]
+        timedLevels = new boolean[]
         {
             false, false, true, false, false, false, false, false, false, false, true, false, false, false, false, false
         };
-        unlockedLevels = new boolean[]
+        bossLevels = new boolean[]
         {
             false, false, false, false, true, true, false, true, false, true, true, false, true, false, true, true
         };
-        pendingNames = new String[3];
-        pendingScores = new int[3];
+        pendingTexts = new String[3];
+        pendingIcons = new int[3];
         hasPending = false;
         sinTable = new short[360];
     }

@@ -192,7 +192,7 @@ public class LevelTest
         phone.press(HASH, Phone.FIRE);
         assertNull(phone.menu());
         assertEquals(4, state(phone));
-        assertEquals(0, phone.get("GameState", "playerLevel"));
+        assertEquals(0, phone.get("GameState", "outcome"));
         phone.press(STAR, Phone.FIRE);
         assertEquals(5, state(phone));
         assertEquals(phone.string(198), story(phone));

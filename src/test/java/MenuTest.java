@@ -41,12 +41,12 @@ public class MenuTest
         assertEquals(42, phone.kind());
         phone.choose(2);
         assertEquals(27, phone.kind());
-        assertEquals((byte) 2, phone.get("GameState", "bonusLevel"));
+        assertEquals((byte) 2, phone.get("GameState", "difficulty"));
         phone.press(Phone.RIGHT_SOFT).choose(1);
         assertEquals(28, phone.kind());
         phone.press(Phone.LEFT_SOFT);
         assertEquals(42, phone.kind());
-        assertEquals((byte) 0, phone.get("GameState", "bonusLevel"));
+        assertEquals((byte) 0, phone.get("GameState", "difficulty"));
         assertEquals((byte) 2, phone.get("GameMenuScreen", "progressLevel"));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals("New game", phone.rows().get(0));
