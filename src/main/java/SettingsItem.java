@@ -8,24 +8,19 @@ public final class SettingsItem extends MenuItem
 {
 	
 	/**
-	 * This is static, so all rows share one cursor. Mode 0 is music volume, 1 is sfx volume, and 2
-	 * to 7 alternate musicBars and sfxBars for index 0, 1 and 2.
+	 * This is static, so all rows share one cursor. Mode 0 is flagA, 1 is flagB, and 2 to 7
+	 * alternate medalsA and medalsB for index 0, 1 and 2.
 	 */
 	public static byte mode = 0;
 
-	static
+	public SettingsItem(String aName, int anIcon,Container aForm)
 	{
-		int[] colors = {2074112, 6975089, 0};
-	}
-
-	public SettingsItem(String aName, int aImage,Container aForm)
-	{
-		super(aName, aImage, aForm, 48);
+		super(aName, anIcon, aForm, 48);
 		// Every new row reloads the pending levels from GameState, which drops any change not yet
 		// saved and gives back the coins it spent.
 		loadSettings();
 		// The image id doubles as a flag, so -1 draws the title with no icon.
-		value=aImage;
+		iconId=anIcon;
 		title=aName;
 		setAttribute(7, 0);
 	}
@@ -34,26 +29,26 @@ public final class SettingsItem extends MenuItem
 	{
 		GameState.coins += spent;
 		spent = 0;
-		musicVolume = GameState.flagA;
-		sfxVolume = GameState.flagB;
-		sfxBars[0] = GameState.medalsB[0];
-		sfxBars[1] = GameState.medalsB[1];
-		sfxBars[2] = GameState.medalsB[2];
-		musicBars[0] = GameState.medalsA[0];
-		musicBars[1] = GameState.medalsA[1];
-		musicBars[2] = GameState.medalsA[2];
+		pendingFlagA = GameState.flagA;
+		pendingFlagB = GameState.flagB;
+		pendingMedalsB[0] = GameState.medalsB[0];
+		pendingMedalsB[1] = GameState.medalsB[1];
+		pendingMedalsB[2] = GameState.medalsB[2];
+		pendingMedalsA[0] = GameState.medalsA[0];
+		pendingMedalsA[1] = GameState.medalsA[1];
+		pendingMedalsA[2] = GameState.medalsA[2];
 	}
 
 	public static void saveSettings()
 	{
-		GameState.flagA = musicVolume;
-		GameState.flagB = sfxVolume;
-		GameState.medalsA[0] = musicBars[0];
-		GameState.medalsA[1] = musicBars[1];
-		GameState.medalsA[2] = musicBars[2];
-		GameState.medalsB[0] = sfxBars[0];
-		GameState.medalsB[1] = sfxBars[1];
-		GameState.medalsB[2] = sfxBars[2];
+		GameState.flagA = pendingFlagA;
+		GameState.flagB = pendingFlagB;
+		GameState.medalsA[0] = pendingMedalsA[0];
+		GameState.medalsA[1] = pendingMedalsA[1];
+		GameState.medalsA[2] = pendingMedalsA[2];
+		GameState.medalsB[0] = pendingMedalsB[0];
+		GameState.medalsB[1] = pendingMedalsB[1];
+		GameState.medalsB[2] = pendingMedalsB[2];
 		spent = 0;
 	}
 
@@ -81,9 +76,9 @@ public final class SettingsItem extends MenuItem
 		Gui.drawIcon(nameWidth + 18+19, y, (inFocus) ?337: 336);
 		//End UpperSlot
 		
-		if(value>-1)
+		if(iconId>-1)
 		{
-			Gui.drawIcon(x + 2, y + 2, value);
+			Gui.drawIcon(x + 2, y + 2, iconId);
 			Gui.drawString(title, 0, title.length(), 18+19, y, 20);
 		} else
 		{
@@ -92,52 +87,52 @@ public final class SettingsItem extends MenuItem
 			//EndTextonSettingsslot
 		}
 		// Two rows of six bars: the pending value against the stored one
-		int words = 6;
+		int bars = 6;
 		// Rows are told apart by reference to the very string object given to the constructor, not
 		// by string content.
 		if(title == Gui.getString(47))
 		{
-			for(int bar = 0; bar < words; bar++)
+			for(int bar = 0; bar < bars; bar++)
 			{
-				int icon;
+				int upperIcon;
 				if(mode == 0)
 				{
 					// Stored levels get 335, levels raised since then get 334 and anything above
 					// the pending level gets 331. In the active row the next affordable bar gets
-					// 332 and the rest get 333. For example, stored 2, pending 4 and spare above 0
+					// 332 and the rest get 333. For example, stored 2, pending 4 and coins above 0
 					// give 335,335,334,334,332,333.
-					if(musicVolume >= bar + 1)
-						icon = (GameState.flagA < bar + 1 ? 334 : 335);
+					if(pendingFlagA >= bar + 1)
+						upperIcon = (GameState.flagA < bar + 1 ? 334 : 335);
 					else
-					if(bar == musicVolume && GameState.coins > 0)
-						icon = 332;
+					if(bar == pendingFlagA && GameState.coins > 0)
+						upperIcon = 332;
 					else
-						icon = 333;
+						upperIcon = 333;
 				} else
 				{
-					icon = ((musicVolume < bar + 1) ? 331 : ((GameState.flagA < bar + 1) ? 334 : 335));
+					upperIcon = ((pendingFlagA < bar + 1) ? 331 : ((GameState.flagA < bar + 1) ? 334 : 335));
 				}
 
 				// Bars sit 9 px apart from x 41, with the second row 9 px below the first.
-				Gui.drawIcon(41 + bar * 9, y + 11 + 4, icon);
-				int sfxIcon;
+				Gui.drawIcon(41 + bar * 9, y + 11 + 4, upperIcon);
+				int lowerIcon;
 				if(mode == 1)
 				{
-					if(sfxVolume >= bar + 1)
-						sfxIcon = (GameState.flagB < bar + 1 ? 334 : 335);
+					if(pendingFlagB >= bar + 1)
+						lowerIcon = (GameState.flagB < bar + 1 ? 334 : 335);
 					else
-					if(bar == sfxVolume && GameState.coins > 0)
-						sfxIcon = 332;
+					if(bar == pendingFlagB && GameState.coins > 0)
+						lowerIcon = 332;
 					else
-						sfxIcon = 333;
+						lowerIcon = 333;
 				} else
 				{
-					sfxIcon = ((sfxVolume < bar + 1) ? 331 : ((GameState.flagB < bar + 1) ? 334 : 335));
+					lowerIcon = ((pendingFlagB < bar + 1) ? 331 : ((GameState.flagB < bar + 1) ? 334 : 335));
 				}
 
-				Gui.drawIcon(41 + bar * 9, y + 11 + 4 + 7 + 2, sfxIcon);
+				Gui.drawIcon(41 + bar * 9, y + 11 + 4 + 7 + 2, lowerIcon);
 			}
-			// The volume row draws labels 51 and 52 and returns, so labels 53 and 54 appear only
+			// The first row draws labels 51 and 52 and returns, so labels 53 and 54 appear only
 			// on the bar rows.
 			Gui.drawString(Gui.getString(51), 0, Gui.getString(51).length(), textLineWidth - barBorder, y + 11, 20);
 			Gui.drawString(Gui.getString(52), 0, Gui.getString(52).length(), textLineWidth - barBorder, y + 35 - 2, 36);
@@ -145,118 +140,118 @@ public final class SettingsItem extends MenuItem
 		}
 		if(title == Gui.getString(48))
 		{
-			for(int bar = 0; bar < words; bar++)
+			for(int bar = 0; bar < bars; bar++)
 			{
-				int icon;
+				int upperIcon;
 				if(mode == 2)
 				{
-					if(musicBars[0] >= bar + 1)
-						icon = (GameState.medalsA[0] < bar + 1 ? 334 : 335);
+					if(pendingMedalsA[0] >= bar + 1)
+						upperIcon = (GameState.medalsA[0] < bar + 1 ? 334 : 335);
 					else
-					if(bar == musicBars[0] && GameState.coins > 0)
-						icon = 332;
+					if(bar == pendingMedalsA[0] && GameState.coins > 0)
+						upperIcon = 332;
 					else
-						icon = 333;
+						upperIcon = 333;
 				} else
 				{
-					icon = ((musicBars[0] < bar + 1) ? 331 : ((GameState.medalsA[0] < bar + 1) ? 334 : 335));
+					upperIcon = ((pendingMedalsA[0] < bar + 1) ? 331 : ((GameState.medalsA[0] < bar + 1) ? 334 : 335));
 				}
 
-				Gui.drawIcon(41 + bar * 9, y + 11 + 4, icon);
-				int sfxIcon;
+				Gui.drawIcon(41 + bar * 9, y + 11 + 4, upperIcon);
+				int lowerIcon;
 				if(mode == 3)
 				{
-					if(sfxBars[0] >= bar + 1)
-						sfxIcon = (GameState.medalsB[0] < bar + 1 ? 334 : 335);
+					if(pendingMedalsB[0] >= bar + 1)
+						lowerIcon = (GameState.medalsB[0] < bar + 1 ? 334 : 335);
 					else
-					if(bar == sfxBars[0] && GameState.coins > 0)
-						sfxIcon = 332;
+					if(bar == pendingMedalsB[0] && GameState.coins > 0)
+						lowerIcon = 332;
 					else
-						sfxIcon = 333;
+						lowerIcon = 333;
 				} else
 				{
-					sfxIcon = ((sfxBars[0] < bar + 1) ? 331 : ((GameState.medalsB[0] < bar + 1) ? 334 : 335));
+					lowerIcon = ((pendingMedalsB[0] < bar + 1) ? 331 : ((GameState.medalsB[0] < bar + 1) ? 334 : 335));
 				}
 
-				Gui.drawIcon(41 + bar * 9, y + 11 + 4 + 7 + 2, sfxIcon);
+				Gui.drawIcon(41 + bar * 9, y + 11 + 4 + 7 + 2, lowerIcon);
 			}
 
 		} else
 		if(title == Gui.getString(49))
 		{
-			for(int bar = 0; bar < words; bar++)
+			for(int bar = 0; bar < bars; bar++)
 			{
-				int icon;
+				int upperIcon;
 				if(mode == 4)
 				{
-					if(musicBars[1] >= bar + 1)
-						icon = (GameState.medalsA[1] < bar + 1 ? 334 : 335);
+					if(pendingMedalsA[1] >= bar + 1)
+						upperIcon = (GameState.medalsA[1] < bar + 1 ? 334 : 335);
 					else
-					if(bar == musicBars[1] && GameState.coins > 0)
-						icon = 332;
+					if(bar == pendingMedalsA[1] && GameState.coins > 0)
+						upperIcon = 332;
 					else
-						icon = 333;
+						upperIcon = 333;
 				} else
 				{
-					icon = ((musicBars[1] < bar + 1) ? 331 : ((GameState.medalsA[1] < bar + 1) ? 334 : 335));
+					upperIcon = ((pendingMedalsA[1] < bar + 1) ? 331 : ((GameState.medalsA[1] < bar + 1) ? 334 : 335));
 				}
 
-				Gui.drawIcon(41 + bar * 9, y + 11 + 4, icon);
-				int sfxIcon;
+				Gui.drawIcon(41 + bar * 9, y + 11 + 4, upperIcon);
+				int lowerIcon;
 				if(mode == 5)
 				{
-					if(sfxBars[1] >= bar + 1)
-						sfxIcon = (GameState.medalsB[1] < bar + 1 ? 334 : 335);
+					if(pendingMedalsB[1] >= bar + 1)
+						lowerIcon = (GameState.medalsB[1] < bar + 1 ? 334 : 335);
 					else
-					if(bar == sfxBars[1] && GameState.coins > 0)
-						sfxIcon = 332;
+					if(bar == pendingMedalsB[1] && GameState.coins > 0)
+						lowerIcon = 332;
 					else
-						sfxIcon = 333;
+						lowerIcon = 333;
 				} else
 				{
-					sfxIcon = ((sfxBars[1] < bar + 1) ? 331 : ((GameState.medalsB[1] < bar + 1) ? 334 : 335));
+					lowerIcon = ((pendingMedalsB[1] < bar + 1) ? 331 : ((GameState.medalsB[1] < bar + 1) ? 334 : 335));
 				}
 
-				Gui.drawIcon(41 + bar * 9, y + 11 + 4 + 7 + 2, sfxIcon);
+				Gui.drawIcon(41 + bar * 9, y + 11 + 4 + 7 + 2, lowerIcon);
 			}
 
 		} else
 		if(title == Gui.getString(50))
 		{
-			for(int bar = 0; bar < words; bar++)
+			for(int bar = 0; bar < bars; bar++)
 			{
-				int icon;
+				int upperIcon;
 				if(mode == 6)
 				{
-					if(musicBars[2] >= bar + 1)
-						icon = (GameState.medalsA[2] < bar + 1 ? 334 : 335);
+					if(pendingMedalsA[2] >= bar + 1)
+						upperIcon = (GameState.medalsA[2] < bar + 1 ? 334 : 335);
 					else
-					if(bar == musicBars[2] && GameState.coins > 0)
-						icon = 332;
+					if(bar == pendingMedalsA[2] && GameState.coins > 0)
+						upperIcon = 332;
 					else
-						icon = 333;
+						upperIcon = 333;
 				} else
 				{
-					icon = ((musicBars[2] < bar + 1) ? 331 : ((GameState.medalsA[2] < bar + 1) ? 334 : 335));
+					upperIcon = ((pendingMedalsA[2] < bar + 1) ? 331 : ((GameState.medalsA[2] < bar + 1) ? 334 : 335));
 				}
 
-				Gui.drawIcon(41 + bar * 9, y + 11 + 4, icon);
-				int sfxIcon;
+				Gui.drawIcon(41 + bar * 9, y + 11 + 4, upperIcon);
+				int lowerIcon;
 				if(mode == 7)
 				{
-					if(sfxBars[2] >= bar + 1)
-						sfxIcon = (GameState.medalsB[2] < bar + 1 ? 334 : 335);
+					if(pendingMedalsB[2] >= bar + 1)
+						lowerIcon = (GameState.medalsB[2] < bar + 1 ? 334 : 335);
 					else
-					if(bar == sfxBars[2] && GameState.coins > 0)
-						sfxIcon = 332;
+					if(bar == pendingMedalsB[2] && GameState.coins > 0)
+						lowerIcon = 332;
 					else
-						sfxIcon = 333;
+						lowerIcon = 333;
 				} else
 				{
-					sfxIcon = ((sfxBars[2] < bar + 1) ? 331 : ((GameState.medalsB[2] < bar + 1) ? 334 : 335));
+					lowerIcon = ((pendingMedalsB[2] < bar + 1) ? 331 : ((GameState.medalsB[2] < bar + 1) ? 334 : 335));
 				}
 
-				Gui.drawIcon(41 + bar * 9, y + 11 + 4 + 7 + 2, sfxIcon);
+				Gui.drawIcon(41 + bar * 9, y + 11 + 4 + 7 + 2, lowerIcon);
 			}
 
 		}
@@ -271,8 +266,8 @@ public final class SettingsItem extends MenuItem
 		byte coins = GameState.coins;
 		switch(key)
 		{
-		case 2: // '\002'
-		case 18: // '\022'
+		case 2:
+		case 18:
 			// Mode stays within 0..7. True comes back only on a move to the second level of a row,
 			// e.g. from 2 forward gives 3 and true, while from 3 forward gives 4 and false.
 			if(mode < 7)
@@ -281,8 +276,8 @@ public final class SettingsItem extends MenuItem
 				rc = true;
 			break;
 
-		case 1: // '\001'
-		case 12: // '\f'
+		case 1:
+		case 12:
 			if(mode > 0)
 				mode--;
 			// Moving back also reports true only within a row, e.g. from 3 gives 2 and true, but
@@ -291,103 +286,103 @@ public final class SettingsItem extends MenuItem
 				rc = true;
 			break;
 
-		case 4: // '\004'
-		case 16: // '\020'
-			// Raising needs a spare point, and each level stops at 6.
+		case 4:
+		case 16:
+			// Raising needs a coin, and each level stops at 6.
 			if(GameState.coins <= 0)
 				break;
-			if(mode == 0 && musicVolume < 6)
+			if(mode == 0 && pendingFlagA < 6)
 			{
-				musicVolume++;
+				pendingFlagA++;
 				GameState.coins--;
 			} else
-			if(mode == 1 && sfxVolume < 6)
+			if(mode == 1 && pendingFlagB < 6)
 			{
-				sfxVolume++;
+				pendingFlagB++;
 				GameState.coins--;
 			} else
-			if(mode == 2 && musicBars[0] < 6)
+			if(mode == 2 && pendingMedalsA[0] < 6)
 			{
-				musicBars[0]++;
+				pendingMedalsA[0]++;
 				GameState.coins--;
 			} else
-			if(mode == 3 && sfxBars[0] < 6)
+			if(mode == 3 && pendingMedalsB[0] < 6)
 			{
-				sfxBars[0]++;
+				pendingMedalsB[0]++;
 				GameState.coins--;
 			} else
-			if(mode == 4 && musicBars[1] < 6)
+			if(mode == 4 && pendingMedalsA[1] < 6)
 			{
-				musicBars[1]++;
+				pendingMedalsA[1]++;
 				GameState.coins--;
 			} else
-			if(mode == 5 && sfxBars[1] < 6)
+			if(mode == 5 && pendingMedalsB[1] < 6)
 			{
-				sfxBars[1]++;
+				pendingMedalsB[1]++;
 				GameState.coins--;
 			} else
-			if(mode == 6 && musicBars[2] < 6)
+			if(mode == 6 && pendingMedalsA[2] < 6)
 			{
-				musicBars[2]++;
+				pendingMedalsA[2]++;
 				GameState.coins--;
 			} else
-			if(mode == 7 && sfxBars[2] < 6)
+			if(mode == 7 && pendingMedalsB[2] < 6)
 			{
-				sfxBars[2]++;
+				pendingMedalsB[2]++;
 				GameState.coins--;
 			}
 			break;
 
-		case 3: // '\003'
-		case 14: // '\016'
-			// A level can only drop back to its stored value, which refunds the point, so saved
+		case 3:
+		case 14:
+			// A level can only drop back to its stored value, which refunds the coin, so saved
 			// levels cannot be lowered here.
-			if(mode == 0 && musicVolume > GameState.flagA)
+			if(mode == 0 && pendingFlagA > GameState.flagA)
 			{
-				musicVolume--;
+				pendingFlagA--;
 				GameState.coins++;
 			} else
-			if(mode == 1 && sfxVolume > GameState.flagB)
+			if(mode == 1 && pendingFlagB > GameState.flagB)
 			{
-				sfxVolume--;
+				pendingFlagB--;
 				GameState.coins++;
 			} else
-			if(mode == 2 && musicBars[0] > GameState.medalsA[0])
+			if(mode == 2 && pendingMedalsA[0] > GameState.medalsA[0])
 			{
-				musicBars[0]--;
+				pendingMedalsA[0]--;
 				GameState.coins++;
 			} else
-			if(mode == 3 && sfxBars[0] > GameState.medalsB[0])
+			if(mode == 3 && pendingMedalsB[0] > GameState.medalsB[0])
 			{
-				sfxBars[0]--;
+				pendingMedalsB[0]--;
 				GameState.coins++;
 			} else
-			if(mode == 4 && musicBars[1] > GameState.medalsA[1])
+			if(mode == 4 && pendingMedalsA[1] > GameState.medalsA[1])
 			{
-				musicBars[1]--;
+				pendingMedalsA[1]--;
 				GameState.coins++;
 			} else
-			if(mode == 5 && sfxBars[1] > GameState.medalsB[1])
+			if(mode == 5 && pendingMedalsB[1] > GameState.medalsB[1])
 			{
-				sfxBars[1]--;
+				pendingMedalsB[1]--;
 				GameState.coins++;
 			} else
-			if(mode == 6 && musicBars[2] > GameState.medalsA[2])
+			if(mode == 6 && pendingMedalsA[2] > GameState.medalsA[2])
 			{
-				musicBars[2]--;
+				pendingMedalsA[2]--;
 				GameState.coins++;
 			} else
-			if(mode == 7 && sfxBars[2] > GameState.medalsB[2])
+			if(mode == 7 && pendingMedalsB[2] > GameState.medalsB[2])
 			{
-				sfxBars[2]--;
+				pendingMedalsB[2]--;
 				GameState.coins++;
 			}
 			break;
 
 
-		case 15: // '\017'
-		case 5: // '\005'
-		case 7: // '\007'
+		case 15:
+		case 5:
+		case 7:
 			// Confirm keys commit the pending levels to GameState.
 			saveSettings();
 			break;
@@ -401,16 +396,16 @@ public final class SettingsItem extends MenuItem
 	/**
 	 * These static pending copies are first filled from GameState when the class loads.
 	 */
-	private static byte musicVolume = GameState.flagA;
-	private static byte sfxVolume = GameState.flagB;
+	private static byte pendingFlagA = GameState.flagA;
+	private static byte pendingFlagB = GameState.flagB;
 	private String title;
-	private static byte musicBars[] = {
+	private static byte pendingMedalsA[] = {
 		GameState.medalsA[0], GameState.medalsA[1], GameState.medalsA[2]
 	};
-	private static byte sfxBars[] = {
+	private static byte pendingMedalsB[] = {
 		GameState.medalsB[0], GameState.medalsB[1], GameState.medalsB[2]
 	};
-	private int value;
+	private int iconId;
 	/**
 	 * Coins spent on pending levels that are not saved yet.
 	 */
