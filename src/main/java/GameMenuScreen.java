@@ -1065,7 +1065,7 @@ public final class GameMenuScreen
 
             if (this.screenState == 5)
             {
-                return Stage.getCursor();
+                return Stage.update();
             }
         }
         else

@@ -55,7 +55,7 @@ public final class Stage
             // This is half the margin less 4, e.g. a margin of 20 gives 6.
             form.setProperty(16, (margin >> 1) - 4);
             form.setProperty(17, (margin >> 1) - 4);
-            form.setProperty(9, 0 + margin + Gui.getIconSize(sequence[stageIndex][step + 1], 1));
+            form.setProperty(9, margin + Gui.getIconSize(sequence[stageIndex][step + 1], 1));
             // The text gets the form's span minus the strip taken by the icon.
             form.setProperty(11, form.getSpan(5) - form.getProperty(9));
         } else
@@ -69,7 +69,7 @@ public final class Stage
         Gui.refresh();
     }
 
-    public static int getCursor()
+    public static int update()
     {
         return 0;
     }
@@ -80,7 +80,7 @@ public final class Stage
         g.setColor(0);
         g.fillRect(0, 0, Gui.screenWidth, Gui.screenHeight);
         if(sequence[stageIndex][step + 1] > -1)
-            Gui.drawIcon(88, 0 + margin + (Gui.getIconSize(sequence[stageIndex][step + 1], 1) >> 1), sequence[stageIndex][step + 1]);
+            Gui.drawIcon(88, margin + (Gui.getIconSize(sequence[stageIndex][step + 1], 1) >> 1), sequence[stageIndex][step + 1]);
         if(form != null)
             form.paint();
         return 0;
@@ -90,12 +90,12 @@ public final class Stage
     {
         switch(key)
         {
-        case 5: // '\005'
-        case 7: // '\007'
-        case 15: // '\017'
+        case 5:
+        case 7:
+        case 15:
             // Skips to the next string and icon pair. A row such as 171,-1,172,-1,194,-10 shows
             // three pages before the stage ends.
-            Stage.step += 2;
+            step += 2;
             advance();
             break;
         default:
