@@ -153,7 +153,7 @@ public final class GameMenuScreen
             // walk the PNG chunks until the palette chunk is reached
             for (int chunkType = 0; chunkType != 1347179589; chunkType = stream.readInt())
             {
-                stream.skip((long) chunkSkip);
+                stream.skip(chunkSkip);
                 // The next pass skips this chunk's data plus its 4-byte CRC. For example, an IHDR
                 // length of 13 skips 17 bytes to reach the next chunk's length field.
                 chunkSkip = stream.readInt() + 4;
@@ -351,14 +351,12 @@ public final class GameMenuScreen
                 // which paintMenuItem uses to draw them as locked.
                 for (index = 0; index < progressLevel; ++index)
                 {
-                    MenuItem levelItem = new MenuItem(Gui.getString(levelNameIds[index]), -1, this.menu, 45);
-                    this.menu.add(levelItem);
+                    this.menu.add(new MenuItem(Gui.getString(levelNameIds[index]), -1, this.menu, 45));
                 }
 
                 for (index = progressLevel; index < levelCount; ++index)
                 {
-                    MenuItem lockedItem = new MenuItem(Gui.getString(levelNameIds[index]), 338, this.menu, 45);
-                    this.menu.add(lockedItem);
+                    this.menu.add(new MenuItem(Gui.getString(levelNameIds[index]), 338, this.menu, 45));
                     this.menu.getItem(index).visible = false;
                 }
 
@@ -432,7 +430,7 @@ public final class GameMenuScreen
                 break;
             case 32:
                 this.menu.kind = 5;
-                this.menu.addHeader((String) null, -1, 1);
+                this.menu.addHeader(null, -1, 1);
                 this.menu.addOption(0, Gui.getString(72), 0, -2, true);
                 this.menu.setProperty(10, 170);
                 this.menu.add(new MenuItem(Gui.getString(83), -1, this.menu, 12));
@@ -552,14 +550,10 @@ public final class GameMenuScreen
                 this.menu.setProperty(15, 0);
                 this.menu.setProperty(17, 0);
                 this.menu.setAttribute(11, 4);
-                SettingsItem setting = new SettingsItem(Gui.getString(47), 329, this.menu);
-                this.menu.add(setting);
-                setting = new SettingsItem(Gui.getString(48), 327, this.menu);
-                this.menu.add(setting);
-                setting = new SettingsItem(Gui.getString(49), 330, this.menu);
-                this.menu.add(setting);
-                setting = new SettingsItem(Gui.getString(50), 328, this.menu);
-                this.menu.add(setting);
+                this.menu.add(new SettingsItem(Gui.getString(47), 329, this.menu));
+                this.menu.add(new SettingsItem(Gui.getString(48), 327, this.menu));
+                this.menu.add(new SettingsItem(Gui.getString(49), 330, this.menu));
+                this.menu.add(new SettingsItem(Gui.getString(50), 328, this.menu));
                 break;
             case 41:
                 this.menu.addHeader(Gui.getString(14), -1, 1);
@@ -581,8 +575,8 @@ public final class GameMenuScreen
                 this.menu.add(new MenuItem(Gui.getString(27), -1, this.menu, hasSaveData ? 58 : 46));
                 this.menu.add(new MenuItem(Gui.getString(28), -1, this.menu, hasSaveData ? 58 : 46));
                 // difficulty must be 0..2 to match the three items.
-                this.menu.getItem(hasSaveData ? (int) GameState.difficulty : 0).setAttribute(11, 6);
-                this.menu.getItem(hasSaveData ? (int) GameState.difficulty : 0).setAttribute(12, 6);
+                this.menu.getItem(hasSaveData ? GameState.difficulty : 0).setAttribute(11, 6);
+                this.menu.getItem(hasSaveData ? GameState.difficulty : 0).setAttribute(12, 6);
 
                 if (hasSaveData)
                 {
@@ -614,11 +608,11 @@ public final class GameMenuScreen
                         // multiplier, in the order 0, 2, 3, 12, 1, 5, 4, 10. Text ids and indices
                         // must change together. Screens taller than 320 px add blank lines between
                         // rows.
-                        summary = summary + "" + Gui.getString(88) + "\n \n" + GameState.counts[0] + " x 50\n \n" + Gui.getString(89) + "\n \n" + GameState.counts[2] + " x 1\n \n" + Gui.getString(90) + "\n \n" + GameState.counts[3] + " x 5\n \n" + Gui.getString(91) + "\n \n" + GameState.counts[12] + " x 5\n \n" + Gui.getString(92) + "\n \n" + GameState.counts[1] + " x 1\n \n" + Gui.getString(93) + "\n \n" + GameState.counts[5] + " x 1\n \n" + Gui.getString(95) + "\n \n" + GameState.counts[4] + " x -10\n \n" + Gui.getString(96) + "\n \n" + GameState.counts[10] + " x -5\n \n" + "\n";
+                        summary = summary + Gui.getString(88) + "\n \n" + GameState.counts[0] + " x 50\n \n" + Gui.getString(89) + "\n \n" + GameState.counts[2] + " x 1\n \n" + Gui.getString(90) + "\n \n" + GameState.counts[3] + " x 5\n \n" + Gui.getString(91) + "\n \n" + GameState.counts[12] + " x 5\n \n" + Gui.getString(92) + "\n \n" + GameState.counts[1] + " x 1\n \n" + Gui.getString(93) + "\n \n" + GameState.counts[5] + " x 1\n \n" + Gui.getString(95) + "\n \n" + GameState.counts[4] + " x -10\n \n" + Gui.getString(96) + "\n \n" + GameState.counts[10] + " x -5\n \n" + "\n";
                     }
                     else
                     {
-                        summary = summary + "" + Gui.getString(88) + "\n" + GameState.counts[0] + " x 50\n" + Gui.getString(89) + "\n" + GameState.counts[2] + " x 1\n" + Gui.getString(90) + "\n" + GameState.counts[3] + " x 5\n" + Gui.getString(91) + "\n" + GameState.counts[12] + " x 5\n" + Gui.getString(92) + "\n" + GameState.counts[1] + " x 1\n" + Gui.getString(93) + "\n" + GameState.counts[5] + " x 1\n" + Gui.getString(95) + "\n" + GameState.counts[4] + " x -10\n" + Gui.getString(96) + "\n" + GameState.counts[10] + " x -5\n" + "\n";
+                        summary = summary + Gui.getString(88) + "\n" + GameState.counts[0] + " x 50\n" + Gui.getString(89) + "\n" + GameState.counts[2] + " x 1\n" + Gui.getString(90) + "\n" + GameState.counts[3] + " x 5\n" + Gui.getString(91) + "\n" + GameState.counts[12] + " x 5\n" + Gui.getString(92) + "\n" + GameState.counts[1] + " x 1\n" + Gui.getString(93) + "\n" + GameState.counts[5] + " x 1\n" + Gui.getString(95) + "\n" + GameState.counts[4] + " x -10\n" + Gui.getString(96) + "\n" + GameState.counts[10] + " x -5\n" + "\n";
                     }
                 }
 
@@ -994,7 +988,7 @@ public final class GameMenuScreen
                 {
                     Gui.setFont(23, 3);
                     String text = item.getText();
-                    Gui.drawString(text, 0, text.length(), x + (width >> 1), y + (height >> 1) + 0, 3);
+                    Gui.drawString(text, 0, text.length(), x + (width >> 1), y + (height >> 1), 3);
                     return false;
                 }
             }
@@ -1117,7 +1111,7 @@ public final class GameMenuScreen
 
                 // Each splash image stays for splashTime ms. When loading the next one fails,
                 // loadImage switches to the menus.
-                if (System.currentTimeMillis() - this.lastImageTime > (long) splashTime)
+                if (System.currentTimeMillis() - this.lastImageTime > splashTime)
                 {
                     this.loadImage(false);
                 }
@@ -1347,11 +1341,10 @@ public final class GameMenuScreen
                         // The chooser lists the locales in order, so the focus index is the
                         // language index and is saved as one byte.
                         int language = this.currentMenu.focusIndex;
-                        byte[] languageData = new byte[]
+                        Gui.saveBytes("swlang", new byte[]
                         {
                             (byte) language
-                        };
-                        Gui.saveBytes("swlang", languageData);
+                        });
                         Gui.setLanguage(language);
                     }
 
@@ -2184,8 +2177,6 @@ public final class GameMenuScreen
      */
     private int handleLoadCommand(int step)
     {
-        byte[] levelData;
-
         switch (step)
         {
             case 0:
@@ -2202,8 +2193,7 @@ public final class GameMenuScreen
 
                 return 3;
             case 2:
-                levelData = (byte[]) Gui.loadData(levelResourceIds[selectedIndex]);
-                GameState.load(levelData, GameState.mapX, GameState.mapY);
+                GameState.load(Gui.loadData(levelResourceIds[selectedIndex]), GameState.mapX, GameState.mapY);
                 return 3;
             case 3:
                 Gui.loadResource(levelResourceIds[selectedIndex]);
