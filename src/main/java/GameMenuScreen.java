@@ -416,7 +416,7 @@ public final class GameMenuScreen
                 this.menu.addOption(1, Gui.getString(73), 0, 23, true);
                 this.menu.add(new MenuItem(Gui.formatString(86, new String[]
                 {
-                    Gui.getString((Gui.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)
+                    Gui.getString((Gui.getSoftKeyAnchor(1) & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.RIGHT ? 187 : 186)
                 }), -1, this.menu, -1));
                 this.menu.add(new MenuItem(Gui.getString(87), -1, this.menu, -1));
                 break;
@@ -464,7 +464,7 @@ public final class GameMenuScreen
                 this.menu.setProperty(10, 170);
                 this.menu.add(new MenuItem(Gui.formatString(86, new String[]
                 {
-                    Gui.getString((Gui.getSoftKeyAnchor(1) & 13) == 8 ? 187 : 186)
+                    Gui.getString((Gui.getSoftKeyAnchor(1) & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.RIGHT ? 187 : 186)
                 }), -1, this.menu, -1));
                 this.menu.add(new MenuItem(Gui.getString(87), -1, this.menu, -1));
                 break;
@@ -877,7 +877,7 @@ public final class GameMenuScreen
                         }), 0, Gui.formatString(46, new String[]
                         {
                             Integer.toString(GameState.coins)
-                        }).length(), x + 2, container.itemTop(2) - container.getProperty(6) + 8, 20);
+                        }).length(), x + 2, container.itemTop(2) - container.getProperty(6) + 8, Graphics.TOP | Graphics.LEFT);
                     }
                     else if (container.kind == 2)
                     {
@@ -886,7 +886,7 @@ public final class GameMenuScreen
                         graphics.setColor(5461635);
                         graphics.fillRect(x + container.getProperty(14), 27, x + container.getProperty(14) + titleWidth + 2, 11);
                         Gui.drawIcon(x + (container.getProperty(14) << 1) + titleWidth + 2, 27, 337);
-                        Gui.drawString(title, 0, title.length(), x + container.getProperty(14) + 2, 27, 20);
+                        Gui.drawString(title, 0, title.length(), x + container.getProperty(14) + 2, 27, Graphics.TOP | Graphics.LEFT);
                         graphics.drawRect(x + container.getProperty(14), 38, x + width - (container.getProperty(14) << 1) - 1, height - 38 - container.getProperty(17));
                         graphics.setColor(0);
                         graphics.fillRect(x + container.getProperty(14) + 1, 39, x + width - (container.getProperty(14) << 1) - 2, height - 38 - container.getProperty(17) - 1);
@@ -969,7 +969,7 @@ public final class GameMenuScreen
                     Gui.drawIcon(barX + 2 + 4, barY + ((barH - 11) >> 1) - 1, 338);
                 }
 
-                Gui.drawString(text, 0, text.length(), x + (width >> 1), barY + (barH >> 1) - 1, 3);
+                Gui.drawString(text, 0, text.length(), x + (width >> 1), barY + (barH >> 1) - 1, Graphics.HCENTER | Graphics.VCENTER);
                 return false;
             }
         }
@@ -988,7 +988,7 @@ public final class GameMenuScreen
                 {
                     Gui.setFont(23, 3);
                     String text = item.getText();
-                    Gui.drawString(text, 0, text.length(), x + (width >> 1), y + (height >> 1), 3);
+                    Gui.drawString(text, 0, text.length(), x + (width >> 1), y + (height >> 1), Graphics.HCENTER | Graphics.VCENTER);
                     return false;
                 }
             }
@@ -1160,9 +1160,8 @@ public final class GameMenuScreen
     {
         if (type == 1)
         {
-            // (anchor | 16) == 16 holds only for anchor 0 or 16 (Graphics.TOP), which picks icon
-            // 319. Other anchors, such as BOTTOM (32), pick 318.
-            Gui.drawAnchoredIcon(x, y, anchor, (anchor | 16) == 16 ? 319 : 318);
+            // Only anchor 0 or TOP picks icon 319. Other anchors, such as BOTTOM, pick 318.
+            Gui.drawAnchoredIcon(x, y, anchor, (anchor | Graphics.TOP) == Graphics.TOP ? 319 : 318);
         }
         else if (type == 2)
         {
@@ -1183,7 +1182,7 @@ public final class GameMenuScreen
                 // The soft-key state bits choose which side the 14 px band grows from. One case
                 // runs from x = 0 to the right end of the text, the other from the text's left
                 // edge to the screen's right edge.
-                if ((Gui.getSoftKeyAnchor(softKey) & 13) == 4)
+                if ((Gui.getSoftKeyAnchor(softKey) & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == Graphics.LEFT)
                 {
                     graphics.setColor(3882075);
                     graphics.fillRect(0, Gui.screenHeight - 1 - 14, x + textWidth, 14);
@@ -2129,7 +2128,7 @@ public final class GameMenuScreen
 
     private void drawBackgroundImage()
     {
-        graphics.drawImage(this.currentImage, Gui.screenWidth >> 1, Gui.screenHeight >> 1, 3);
+        graphics.drawImage(this.currentImage, Gui.screenWidth >> 1, Gui.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private int handleResumeCommand(int step)

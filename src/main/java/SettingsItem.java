@@ -79,11 +79,11 @@ public final class SettingsItem extends MenuItem
 		if(iconId>-1)
 		{
 			Gui.drawIcon(x + 2, y + 2, iconId);
-			Gui.drawString(title, 0, title.length(), 18+19, y, 20);
+			Gui.drawString(title, 0, title.length(), 18+19, y, Graphics.TOP | Graphics.LEFT);
 		} else
 		{
 			//TextonSettingsslot
-			Gui.drawString(title, 0, title.length(), 2, y+2, 20);
+			Gui.drawString(title, 0, title.length(), 2, y+2, Graphics.TOP | Graphics.LEFT);
 			//EndTextonSettingsslot
 		}
 		// Two rows of six bars: the pending value against the stored one
@@ -134,8 +134,8 @@ public final class SettingsItem extends MenuItem
 			}
 			// The first row draws labels 51 and 52 and returns, so labels 53 and 54 appear only
 			// on the bar rows.
-			Gui.drawString(Gui.getString(51), 0, Gui.getString(51).length(), textLineWidth - barBorder, y + 11, 20);
-			Gui.drawString(Gui.getString(52), 0, Gui.getString(52).length(), textLineWidth - barBorder, y + 35 - 2, 36);
+			Gui.drawString(Gui.getString(51), 0, Gui.getString(51).length(), textLineWidth - barBorder, y + 11, Graphics.TOP | Graphics.LEFT);
+			Gui.drawString(Gui.getString(52), 0, Gui.getString(52).length(), textLineWidth - barBorder, y + 35 - 2, Graphics.BOTTOM | Graphics.LEFT);
 			return;
 		}
 		if(title == Gui.getString(48))
@@ -256,8 +256,8 @@ public final class SettingsItem extends MenuItem
 
 		}
 		//EnddrawingstateItems of Settings
-		Gui.drawString(Gui.getString(53), 0, Gui.getString(53).length(), textLineWidth - barBorder, y + 11, 20);
-		Gui.drawString(Gui.getString(54), 0, Gui.getString(54).length(), textLineWidth - barBorder, y + 35 - 2, 36);
+		Gui.drawString(Gui.getString(53), 0, Gui.getString(53).length(), textLineWidth - barBorder, y + 11, Graphics.TOP | Graphics.LEFT);
+		Gui.drawString(Gui.getString(54), 0, Gui.getString(54).length(), textLineWidth - barBorder, y + 35 - 2, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	public final boolean handleKey(int key)

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Word-wraps a string into lines of a given width, optionally beside or above an icon.
  */
@@ -178,12 +180,11 @@ public final class TextLayout
             end = lineCount;
         int ax;
         int layoutAnchor;
-        // Alignment bits 0x30 give centre at 32, left at 0 and right otherwise. Anchors 17, 20 and
-        // 24 are the top edge at centre, left and right.
+        // Alignment bits 0x30 give centre at 32, left at 0 and right otherwise.
         if((style & 0x30) == 32)
         {
             ax = width / 2;
-            layoutAnchor = 17;
+            layoutAnchor = Graphics.TOP | Graphics.HCENTER;
         } else
         {
             // Style bits 0x0c at 8 centre the block, e.g. width 100 with a widest line of 60
@@ -192,11 +193,11 @@ public final class TextLayout
             if((style & 0x30) == 0)
             {
                 ax = shift;
-                layoutAnchor = 20;
+                layoutAnchor = Graphics.TOP | Graphics.LEFT;
             } else
             {
                 ax = width - shift;
-                layoutAnchor = 24;
+                layoutAnchor = Graphics.TOP | Graphics.RIGHT;
             }
         }
         boolean alignLeft = (style & 0x30) == 0;
@@ -207,9 +208,9 @@ public final class TextLayout
         switch(style & 0xc)
         {
         case 0:
-            lineAnchor = 20;
+            lineAnchor = Graphics.TOP | Graphics.LEFT;
             lineX = 0;
-            indentAnchor = 20;
+            indentAnchor = Graphics.TOP | Graphics.LEFT;
             if(alignLeft)
                 indentX = iconSpace;
             else
@@ -217,9 +218,9 @@ public final class TextLayout
             break;
 
         case 4:
-            lineAnchor = 24;
+            lineAnchor = Graphics.TOP | Graphics.RIGHT;
             lineX = width;
-            indentAnchor = 24;
+            indentAnchor = Graphics.TOP | Graphics.RIGHT;
             if(alignLeft)
                 indentX = width;
             else
@@ -227,15 +228,15 @@ public final class TextLayout
             break;
 
         case 8:
-            lineAnchor = 17;
+            lineAnchor = Graphics.TOP | Graphics.HCENTER;
             lineX = width / 2;
             if(alignLeft)
             {
-                indentAnchor = 20;
+                indentAnchor = Graphics.TOP | Graphics.LEFT;
                 indentX = ((width - maxLineWidth) / 2 + iconSpace);
             } else
             {
-                indentAnchor = 24;
+                indentAnchor = Graphics.TOP | Graphics.RIGHT;
                 indentX = (width - (width - maxLineWidth) / 2 - iconSpace);
             }
             break;
